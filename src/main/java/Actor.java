@@ -18,8 +18,8 @@ public class Actor
         offsetY = 0;
         attackTimer = 0;
         range = 200;
-        width = 64;
-        height = 64;
+        heading = 64;
+        targetHeading = 64;
         typeId = 0;
         level = 0;
         kind = 0;
@@ -44,9 +44,9 @@ public class Actor
     {
         int frame = 0;
         int k = 0;
-        // Heading is taken from width plus 8, then folded into 0..255 once; values above 510 stay
+        // Heading is taken from this.heading plus 8, then folded into 0..255 once; values above 510 stay
         // above 255 and land in the frame-0 fallback below.
-        int heading = width + 8;
+        int heading = this.heading + 8;
         int screenX;
         int screenY;
         if (index == getGame().leadIndex)
@@ -114,8 +114,8 @@ public class Actor
     int posX;
     int posY;
     int score;
-    short width;
-    short height;
+    short heading;
+    short targetHeading;
     byte typeId;
     int speed;
     int offsetY;
@@ -163,4 +163,23 @@ public class Actor
     byte speedBonus;
     byte maxHealth ;
     byte hover;
+    int cooldown;
+    int targetSpeed;
+    byte controlType;
+    int animFrame;
+    int targetId;
+    byte lifeBonus;
+    int targetVelX;
+    int targetVelY;
+    int money;
+    byte finishMinutes;
+    byte finishSeconds;
+    byte finishTenths;
+    int remainderX;
+    int remainderY;
+    int gripRemainder;
+    int stuckCheckX;
+    int stuckCheckY;
+    byte lastManeuver;
+    int lastPathIndex;
 }

@@ -49,7 +49,7 @@ public interface GameData {
     /**
      * The values rise in steps of 3 from 0 to 9.
      */
-    public static final byte[] offsets = { 0, 3, 6, 9 };
+    public static final byte[] particleFrames = { 0, 3, 6, 9 };
 
     /**
      * Both rows are identical.
@@ -62,7 +62,7 @@ public interface GameData {
     /**
      * All coordinates fall within -60..60, inside the byte range of -128..127.
      */
-    public static final byte[][] spritePoints = {
+    public static final byte[][] lightPattern = {
         {-20, -40},
         {   0, -40},
         {  20, -40},
@@ -128,7 +128,7 @@ public interface GameData {
     /**
      * Both columns rise strictly row by row, from 0 to 47 and from -37 to -11.
      */
-    public static final short[][] curveStops = {
+    public static final short[][] speedBars = {
         {0, -37},
         {5, -36},
         {10, -35},
@@ -407,7 +407,7 @@ public interface GameData {
      * Each row is a permutation of 0..9 with no value repeated; swapping two entries keeps that
      * property, adding or dropping one breaks it.
      */
-    public static final byte[][] orderTable = {
+    public static final byte[][] routeIndices = {
         {4, 0, 8, 2, 5, 1, 7, 3, 9, 6},
         {6, 2, 7, 3, 8, 4, 9, 1, 5, 0}
     };
@@ -416,43 +416,43 @@ public interface GameData {
      * The last value, 2000, is outside the byte range, which is why this table is short rather
      * than byte.
      */
-    public static final short[] speedLimits = {
+    public static final short[] upgradeCosts = {
         100, 140, 180, 125, 2000
     };
     
-    public static final byte[] rankCodes = {
+    public static final byte[] modeMenu = {
         4, 1, 0, 5, 3, 6, 1, 2, 3, 1, 0, 4, 1, 0, 7
     };
     
-    public static final byte[] menuLayout = {
+    public static final byte[] levelMenu = {
         3, 1, 5, 0, 10, 23, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 1, 30, 0
     };
     
-    public static final byte[] commandCodes = {
+    public static final byte[] upgradeMenu = {
         3, 1, 0, 8, 5, 9, 10, 11, 12, 13, 14, 1, 0, 7
     };
 
-    public static final byte[] buttonCodes = {
+    public static final byte[] difficultyMenu = {
         3, 1, 40, 0, 1, 41, 0, 1, 42, 0
     };
     
-    public static final byte[] keyCodes = {
+    public static final byte[] slotActionMenu = {
         2, 1, 0, 21, 1, 0, 22
     };
     
-    public static final byte[] stateCodes = {
+    public static final byte[] highScoreMenu = {
         2, 2, 6, 2, 3, 10, 23, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24
     };
     
-    public static final byte[] textCodes = {
+    public static final byte[] pauseMenu = {
         5, 1, 0, 38, 4, 27, 48, 49, 50, 47, 2, 28, 31, 32, 3, 44, 45, 46, 47, 1, 0, 39
     };
     
-    public static final byte[] textIds = {
+    public static final byte[] optionsMenu = {
         5, 4, 27, 48, 49, 50, 47, 2, 28, 31, 32, 1, 29, 0, 3, 44, 45, 46, 47, 1, 30, 0
     };
     
-    public static final byte[] soundIds = {
+    public static final byte[] slotMenu = {
         3, 1, 15, 18, 1, 16, 19, 1, 17, 20
     };
     
@@ -569,7 +569,7 @@ public interface GameData {
     /**
      * The second and third points mirror each other across x = 0, at -18 and 18 with y = 37.
      */
-    public static final byte[][] cameraOffsets = {
+    public static final byte[][] compassShape = {
         {0, -45},
         {-18, 37},
         {18, 37}

@@ -122,6 +122,7 @@ public class RaceCanvas extends Canvas implements GameData {
 
   public RaceCanvas() {
     instance = this;
+    this.font = Font.getDefaultFont();
     this.setFullScreenMode(true);
     this.state = 41;
   }
@@ -171,7 +172,7 @@ public class RaceCanvas extends Canvas implements GameData {
   }
 
   public void openTextInput(String title) {
-    (this.textInput = new TextInput(title)).confirmKey = -8;
+    (this.textInput = new TextInput(title)).clearKey = -8;
     this.textInput.maxLength = 10;
   }
 
@@ -189,19 +190,19 @@ public class RaceCanvas extends Canvas implements GameData {
     try {
       if (this.saveData != null && this.cars != null && this.cars[carIdx] != null) {
         this.saveData.carLabels[slot] = this.cars[carIdx].label;
-        this.saveData.carModes[slot] = this.cars[carIdx].money;
-        this.saveData.carColors[slot] = this.cars[carIdx].colorBase;
-        this.saveData.carXp[slot] = this.cars[carIdx].xp;
-        this.saveData.carStunned[slot] = this.cars[carIdx].stunned;
-        this.saveData.carBossPhases[slot] = this.cars[carIdx].bossPhase;
-        this.saveData.carRages[slot] = this.cars[carIdx].rage;
-        this.saveData.carMaxHealth[slot] = this.cars[carIdx].maxHealth;
-        this.saveData.carMultipliers[slot] = this.cars[carIdx].multiplier;
-        this.saveData.carLives[slot] = this.cars[carIdx].lives;
-        this.saveData.carBlinkTimers[slot] = this.cars[carIdx].blinkTimer;
-        this.saveData.soundOn = this.soundOn;
-        this.saveData.soundMode = this.soundMode;
-        this.saveData.graphicsLevel = this.graphicsLevel;
+        this.saveData.slotScores[slot] = this.cars[carIdx].money;
+        this.saveData.slotTiers[slot] = this.cars[carIdx].colorBase;
+        this.saveData.slotGrades[slot] = this.cars[carIdx].xp;
+        this.saveData.slotLevels[slot] = this.cars[carIdx].stunned;
+        this.saveData.slotRatings[slot] = this.cars[carIdx].bossPhase;
+        this.saveData.slotCounts[slot] = this.cars[carIdx].rage;
+        this.saveData.slotWins[slot] = this.cars[carIdx].maxHealth;
+        this.saveData.slotBonuses[slot] = this.cars[carIdx].multiplier;
+        this.saveData.slotPenalties[slot] = this.cars[carIdx].lives;
+        this.saveData.slotUnlocks[slot] = this.cars[carIdx].blinkTimer;
+        this.saveData.unlockAll = this.soundOn;
+        this.saveData.coins = this.soundMode;
+        this.saveData.lastLevel = this.graphicsLevel;
         this.saveData.save();
       }
     }
@@ -211,19 +212,19 @@ public class RaceCanvas extends Canvas implements GameData {
   public void copySaveSlotToCar(byte slot, byte carIdx) {
     this.saveData.load();
     this.cars[carIdx].label = this.saveData.carLabels[slot];
-    this.cars[carIdx].money = this.saveData.carModes[slot];
-    this.cars[carIdx].colorBase = this.saveData.carColors[slot];
-    this.cars[carIdx].xp = this.saveData.carXp[slot];
-    this.cars[carIdx].stunned = this.saveData.carStunned[slot];
-    this.cars[carIdx].bossPhase = this.saveData.carBossPhases[slot];
-    this.cars[carIdx].rage = this.saveData.carRages[slot];
-    this.cars[carIdx].maxHealth = this.saveData.carMaxHealth[slot];
-    this.cars[carIdx].multiplier = this.saveData.carMultipliers[slot];
-    this.cars[carIdx].lives = this.saveData.carLives[slot];
-    this.cars[carIdx].blinkTimer = this.saveData.carBlinkTimers[slot];
-    this.soundOn = this.saveData.soundOn;
-    this.soundMode = this.saveData.soundMode;
-    this.graphicsLevel = this.saveData.graphicsLevel;
+    this.cars[carIdx].money = this.saveData.slotScores[slot];
+    this.cars[carIdx].colorBase = this.saveData.slotTiers[slot];
+    this.cars[carIdx].xp = this.saveData.slotGrades[slot];
+    this.cars[carIdx].stunned = this.saveData.slotLevels[slot];
+    this.cars[carIdx].bossPhase = this.saveData.slotRatings[slot];
+    this.cars[carIdx].rage = this.saveData.slotCounts[slot];
+    this.cars[carIdx].maxHealth = this.saveData.slotWins[slot];
+    this.cars[carIdx].multiplier = this.saveData.slotBonuses[slot];
+    this.cars[carIdx].lives = this.saveData.slotPenalties[slot];
+    this.cars[carIdx].blinkTimer = this.saveData.slotUnlocks[slot];
+    this.soundOn = this.saveData.unlockAll;
+    this.soundMode = this.saveData.coins;
+    this.graphicsLevel = this.saveData.lastLevel;
   }
 
   public void clearEventFlags() {
@@ -739,7 +740,7 @@ public class RaceCanvas extends Canvas implements GameData {
     if (this.state == 13 || this.state == 11) {
       this.upgradeIndex = -1;
       for (byte slot = 0; slot < 3; ++slot) {
-        if (this.compareVectors(this.cars[carIdx].finishMinutes, this.cars[carIdx].finishSeconds, this.cars[carIdx].finishTenths, this.saveData.bestMinutes[this.gameMode - 1][this.level - 1][slot], this.saveData.bestSeconds[this.gameMode - 1][this.level - 1][slot], this.saveData.bestTenths[this.gameMode - 1][this.level - 1][slot]) == -1) {
+        if (this.compareVectors(this.cars[carIdx].finishMinutes, this.cars[carIdx].finishSeconds, this.cars[carIdx].finishTenths, this.saveData.tableTenths[this.gameMode - 1][this.level - 1][slot], this.saveData.tableRanks[this.gameMode - 1][this.level - 1][slot], this.saveData.tableFlags[this.gameMode - 1][this.level - 1][slot]) == -1) {
           this.upgradeIndex = slot;
           break;
         }
@@ -751,15 +752,15 @@ public class RaceCanvas extends Canvas implements GameData {
         this.phase = 0;
         // shift lower records down to make room for the new one
         for (byte k = 1; k >= this.upgradeIndex; --k) {
-          this.saveData.bestNames[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.bestNames[this.upgradeCarSlot][this.upgradeTrack][k];
-          this.saveData.bestMinutes[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.bestMinutes[this.upgradeCarSlot][this.upgradeTrack][k];
-          this.saveData.bestSeconds[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.bestSeconds[this.upgradeCarSlot][this.upgradeTrack][k];
-          this.saveData.bestTenths[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.bestTenths[this.upgradeCarSlot][this.upgradeTrack][k];
+          this.saveData.tableNames[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableNames[this.upgradeCarSlot][this.upgradeTrack][k];
+          this.saveData.tableTenths[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableTenths[this.upgradeCarSlot][this.upgradeTrack][k];
+          this.saveData.tableRanks[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableRanks[this.upgradeCarSlot][this.upgradeTrack][k];
+          this.saveData.tableFlags[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableFlags[this.upgradeCarSlot][this.upgradeTrack][k];
         }
-        this.saveData.bestNames[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].label;
-        this.saveData.bestMinutes[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishMinutes;
-        this.saveData.bestSeconds[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishSeconds;
-        this.saveData.bestTenths[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishTenths;
+        this.saveData.tableNames[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].label;
+        this.saveData.tableTenths[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishMinutes;
+        this.saveData.tableRanks[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishSeconds;
+        this.saveData.tableFlags[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishTenths;
         this.copyCarToSaveSlot(this.selectedSlot, this.playerIndex);
         return;
       }
@@ -854,7 +855,7 @@ public class RaceCanvas extends Canvas implements GameData {
       this.drawBackground(g, 1, labels[0], labels[58]);
     }
     this.textInput.drawInput(g, centerX, this.menuY - (fontHeight >> 1), 1, 16777215, 16776960);
-    this.textInput.drawPrompt(g, this.textX, this.titleY, 20, 11184810);
+    this.textInput.drawModeLabel(g, this.textX, this.titleY, 20, 11184810);
   }
 
   public void drawCountdown(Graphics g, int pattern, int scale) {
@@ -1168,11 +1169,11 @@ public class RaceCanvas extends Canvas implements GameData {
       this.selectedSlot = choice;
       this.clearEventFlags();
       this.copySaveSlotToCar(this.selectedSlot, this.playerIndex);
-      if (this.saveData.slotUsed[this.selectedSlot]) {
+      if (this.saveData.slotDone[this.selectedSlot]) {
         this.state = 16;
       }
       else {
-        this.saveData.slotUsed[this.selectedSlot] = true;
+        this.saveData.slotDone[this.selectedSlot] = true;
         this.createNewCar(this.playerIndex);
       }
     }
@@ -1315,8 +1316,8 @@ public class RaceCanvas extends Canvas implements GameData {
       this.drawOutlinedString(g, labels[64], centerX, this.titleY, 17, (byte)1, 16776960, 0);
       int rowY = this.titleY - (this.lineHeight >> 1) + gap;
       for (byte rank = 0; rank < 3; rank++) {
-        this.drawOutlinedString(g, (rank + 1) + ". " + this.saveData.bestNames[this.menuSelection[1]][this.menuSelection[2]][rank], screenWidth >> 5, rowY, 20, (byte)2, 16764159, 0);
-        this.drawOutlinedString(g, this.formatTime(this.saveData.bestMinutes[this.menuSelection[1]][this.menuSelection[2]][rank], this.saveData.bestSeconds[this.menuSelection[1]][this.menuSelection[2]][rank], this.saveData.bestTenths[this.menuSelection[1]][this.menuSelection[2]][rank]), screenWidth - (screenWidth >> 5), rowY, 24, (byte)0, 16764159, 0);
+        this.drawOutlinedString(g, (rank + 1) + ". " + this.saveData.tableNames[this.menuSelection[1]][this.menuSelection[2]][rank], screenWidth >> 5, rowY, 20, (byte)2, 16764159, 0);
+        this.drawOutlinedString(g, this.formatTime(this.saveData.tableTenths[this.menuSelection[1]][this.menuSelection[2]][rank], this.saveData.tableRanks[this.menuSelection[1]][this.menuSelection[2]][rank], this.saveData.tableFlags[this.menuSelection[1]][this.menuSelection[2]][rank]), screenWidth - (screenWidth >> 5), rowY, 24, (byte)0, 16764159, 0);
         rowY += this.lineHeight;
       }
     }
@@ -3288,6 +3289,11 @@ public class RaceCanvas extends Canvas implements GameData {
     }
   }
 
+  // the game stays in the pause menu that pauseGame opened; draw it again
+  public void resumeGame() {
+    this.needsRedraw = true;
+  }
+
   public void pauseGame() {
     if (this.state == 0) {
       this.needsRedraw = true;
@@ -3444,9 +3450,9 @@ public class RaceCanvas extends Canvas implements GameData {
       int screenX = this.checkpoints[i][1] + this.tileMap.offsetX;
       int screenY = this.checkpoints[i][2] + this.tileMap.offsetY;
       if (screenX > -32 && screenX < screenWidth + 32 && screenY > -32 && screenY < screenHeight + 32) {
-        this.trackSprites[curveStops[this.trackIndex][this.checkpoints[i][0] - 1]].setFrame(this.checkpoints[i][5]);
-        this.trackSprites[curveStops[this.trackIndex][this.checkpoints[i][0] - 1]].setPosition2(screenX - slotIds[this.checkpoints[i][0] - 1][0], screenY - slotIds[this.checkpoints[i][0] - 1][1]);
-        this.trackSprites[curveStops[this.trackIndex][this.checkpoints[i][0] - 1]].paint(g);
+        this.trackSprites[lapRows[this.trackIndex][this.checkpoints[i][0] - 1]].setFrame(this.checkpoints[i][5]);
+        this.trackSprites[lapRows[this.trackIndex][this.checkpoints[i][0] - 1]].setPosition2(screenX - slotIds[this.checkpoints[i][0] - 1][0], screenY - slotIds[this.checkpoints[i][0] - 1][1]);
+        this.trackSprites[lapRows[this.trackIndex][this.checkpoints[i][0] - 1]].paint(g);
       }
     }
   }
@@ -3784,7 +3790,7 @@ public class RaceCanvas extends Canvas implements GameData {
 
   protected void paint(Graphics g) {
     if (this.state != 39) {
-      RagingThunder.gameLoop.painting = true;
+      RagingThunder.instance.frameTimer.painting = true;
       g.setClip(0, 0, screenWidth, screenHeight);
       this.prevFrameMillis = this.frameMillis;
       this.frameMillis = System.currentTimeMillis();
@@ -4060,7 +4066,7 @@ public class RaceCanvas extends Canvas implements GameData {
         this.keyPressedEvents[i] = false;
       }
       this.inputHandled = false;
-      RagingThunder.gameLoop.painting = false;
+      RagingThunder.instance.frameTimer.painting = false;
     }
     else {
       RagingThunder.quitApp();

@@ -8,6 +8,8 @@ public class RagingThunder extends MIDlet implements GameData {
     class FrameTimer extends Thread implements Runnable {
 
         private final RagingThunder midlet;
+        // Set by RaceCanvas.paint while a frame is being drawn.
+        boolean painting;
 
         public void run()
         {
@@ -97,7 +99,7 @@ public class RagingThunder extends MIDlet implements GameData {
         catch (Exception exception) { }
     }
 
-    public static void quit()
+    public static void quitApp()
     {
         try
         {

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 final class SaveData implements GameData {
-  public String[] slotNames = new String[3];
+  public String[] carLabels = new String[3];
   public int[] slotScores = new int[3];
   public byte[] slotTiers = new byte[3];
   public byte[] slotGrades = new byte[3];
@@ -47,7 +47,7 @@ final class SaveData implements GameData {
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
       
       for (byte i = 0; i < 3; ++i) {
-        slotNames[i] = dis.readUTF();
+        carLabels[i] = dis.readUTF();
         slotScores[i] = dis.readInt();
         slotTiers[i] = dis.readByte();
         slotGrades[i] = dis.readByte();
@@ -110,7 +110,7 @@ final class SaveData implements GameData {
     if (resetSlots) {
       for (short slot = 0; slot < 3; ++slot) {
         // Default names are numbered from 1, e.g. slot 0 gets the suffix "_0001".
-        slotNames[slot] = GameData.labels[99] + "_000" + (slot + 1);
+        carLabels[slot] = GameData.labels[99] + "_000" + (slot + 1);
         slotScores[slot] = 0;
         slotTiers[slot] = 0;
         slotGrades[slot] = 0;
@@ -160,7 +160,7 @@ final class SaveData implements GameData {
       DataOutputStream dos = new DataOutputStream(baos);
       
       for (byte slot = 0; slot < 3; ++slot) {
-        dos.writeUTF(slotNames[slot]);
+        dos.writeUTF(carLabels[slot]);
         dos.writeInt(slotScores[slot]);
         dos.writeByte(slotTiers[slot]);
         dos.writeByte(slotGrades[slot]);

@@ -85,7 +85,7 @@ class SoundPlayer implements GameData {
     this.musicOn = false;
   }
   
-  public void stop() {
+  public void mute() {
     if (this.started) {
       this.started = false;
       this.timer.cancel();
@@ -94,7 +94,7 @@ class SoundPlayer implements GameData {
     }
   }
   
-  public void start() {
+  public void unmute() {
     if (!this.started) {
       this.started = true;
       this.soundTask = new SoundTask();
@@ -105,7 +105,7 @@ class SoundPlayer implements GameData {
   }
   
   /**
-   * -1 means no sound and is ignored, matching what peek returns when empty.
+   * -1 means no sound and is ignored, matching what currentEffect returns when empty.
    */
   public void enqueue(byte track) {
     if (track == -1) {
@@ -119,7 +119,7 @@ class SoundPlayer implements GameData {
     }
   }
   
-  public byte peek() {
+  public byte currentEffect() {
     return this.queueSize > 0 ? this.queue[0] : -1;
   }
   
@@ -133,7 +133,7 @@ class SoundPlayer implements GameData {
     }
   }
   
-  public void queueSound(int track) {
+  public void playEffect(int track) {
     // Effects are queued only for sound modes 1 and 3.
     if (RagingThunder.instance.canvas.soundOn && (RagingThunder.instance.canvas.soundMode == 3 || RagingThunder.instance.canvas.soundMode == 1)) {
       this.enqueue((byte)track);
@@ -149,7 +149,7 @@ class SoundPlayer implements GameData {
     }
   }
   
-  public void startMusic() {
+  public void play() {
     try {
       if (this.musicOn && this.musicPlayer != null) {
         this.musicPlayer.prefetch();
@@ -162,9 +162,9 @@ class SoundPlayer implements GameData {
     }
   }
   
-  public void loadMusic(int type) {
+  public void load(int type) {
     try {
-      // Does nothing while music is already on; stopMusic clears musicOn so a new type can be
+      // Does nothing while music is already on; stop clears musicOn so a new type can be
       // loaded.
       if (!this.musicOn) {
         this.musicOn = true;
@@ -179,12 +179,12 @@ class SoundPlayer implements GameData {
         this.musicPlayer.realize();
       }
     } catch (Exception ex) {
-      // Leaves musicOn false so startMusic does nothing after a failed load.
+      // Leaves musicOn false so play does nothing after a failed load.
       this.musicOn = false;
     }
   }
   
-  public void stopMusic() {
+  public void stop() {
     if (this.musicPlayer != null) {
       try {
         this.musicOn = false;

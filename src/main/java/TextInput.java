@@ -135,7 +135,7 @@ public class TextInput
 		return 0;
 	}
 	
-	public void draw(Graphics g, int x, int y, int justify, int color, int cursorColor)
+	public void drawInput(Graphics g, int x, int y, int justify, int color, int cursorColor)
 	{
 		Font font = g.getFont();
 		
@@ -291,13 +291,13 @@ public class TextInput
 		return text;
 	}
 	
-	public void moveLeft()
+	public void moveCursorLeft()
 	{
 		if (cursor >= 0) { cursor--; loadCurrentChar(); }
 		lastKey = -1;
 	}
 	
-	public void moveRight()
+	public void moveCursorRight()
 	{
 		if (cursor < text.length()-1) { cursor++; loadCurrentChar(); }
 		lastKey = -1;

@@ -13,8 +13,8 @@ public class TileMap2
   byte tileH; // height of each tile
   short mapCols; // number of tile columns
   short mapRows; // number of tile rows
-  short pixelW; // map width in pixels
-  short pixelH; // map height in pixels
+  short mapWidth; // map width in pixels
+  short mapHeight; // map height in pixels
   
   byte[] tiles; // tile indexes
   
@@ -24,8 +24,9 @@ public class TileMap2
   byte viewCols; // number of tile columns visible on screen
   byte viewRows; // number of tile rows visible on screen
   
-  byte headerCount; // number of track headers
-  TrackHeader[] headers; // track headers
+  byte objectCount; // number of track objects
+  TrackHeader[] objects; // track objects
+  TileSet tileSet; // tiles drawn by draw
 
   Image viewBuffer;
   int viewPixW;
@@ -83,9 +84,9 @@ public class TileMap2
     canvas = RagingThunder.instance.canvas;
     viewRows = (byte)(viewPixH / tileH + 1);
     canvas = RagingThunder.instance.canvas;
-    pixelW = (short)(mapCols * tileW);
+    mapWidth = (short)(mapCols * tileW);
     canvas = RagingThunder.instance.canvas;
-    pixelH = (short)(mapRows * tileH);
+    mapHeight = (short)(mapRows * tileH);
     canvas = RagingThunder.instance.canvas;
     stripPixW = viewCols * tileW;
     canvas = RagingThunder.instance.canvas;
@@ -302,6 +303,12 @@ public class TileMap2
     }
   }
   
+  public void setTileSet(TileSet tileSet)
+  {
+    this.tileSet = tileSet;
+    allocateBuffer(tileSet);
+  }
+  
   public void allocateBuffer(AnimatedSprite tileSprite)
   {
     int bufW = viewPixW;
@@ -316,12 +323,12 @@ public class TileMap2
   
   private void readHeaders(DataInputStream dis) throws Exception
   {
-    headerCount = dis.readByte();
-    headers = new TrackHeader[headerCount];
+    objectCount = dis.readByte();
+    objects = new TrackHeader[objectCount];
     
-    for (int i = 0; i < headerCount; ++i)
+    for (int i = 0; i < objectCount; ++i)
     {
-      headers[i] = new TrackHeader(dis);
+      objects[i] = new TrackHeader(dis);
     }
   }
 }
