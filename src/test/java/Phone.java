@@ -25,27 +25,36 @@ public class Phone {
     return canvas;
   }
 
-  /** Runs the task on the display thread and waits until it has run. */
-  public static void onDisplay(final Runnable task) throws Exception {
-    final Object done = new Object();
+  public interface Task {
+    void run() throws Exception;
+  }
+
+  /** Runs the task on the display thread, between two paints, and hands on what it threw. */
+  public static void onDisplay(final Task task) throws Exception {
+    final Throwable[] thrown = {null};
     final boolean[] ran = {false};
-    Display.getDisplay(RagingThunder.instance).callSerially(new Runnable() {
-      public void run() {
-        try {
-          task.run();
-        } finally {
-          synchronized (done) {
-            ran[0] = true;
-            done.notifyAll();
-          }
-        }
+    Display.getDisplay(RagingThunder.instance).callSerially(() -> {
+      try {
+        task.run();
+      } catch (Throwable t) {
+        thrown[0] = t;
+      }
+      synchronized (ran) {
+        ran[0] = true;
+        ran.notifyAll();
       }
     });
-    synchronized (done) {
-      long end = System.currentTimeMillis() + 10000;
+    synchronized (ran) {
+      long end = System.currentTimeMillis() + 20000;
       while (!ran[0] && System.currentTimeMillis() < end) {
-        done.wait(100);
+        ran.wait(100);
       }
+    }
+    if (thrown[0] instanceof Exception) {
+      throw (Exception) thrown[0];
+    }
+    if (thrown[0] != null) {
+      throw (Error) thrown[0];
     }
     if (!ran[0]) {
       throw new AssertionError("the display thread did not run the task");
@@ -54,11 +63,9 @@ public class Phone {
 
   /** Presses and releases a key, then lets a frame read it. */
   public static void key(final int code) throws Exception {
-    onDisplay(new Runnable() {
-      public void run() {
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
-      }
+    onDisplay(() -> {
+      canvas.keyPressed(code);
+      canvas.keyReleased(code);
     });
     frames(2);
   }
@@ -70,15 +77,51 @@ public class Phone {
   }
 
   public static void hold(final int code, final boolean down) throws Exception {
-    onDisplay(new Runnable() {
-      public void run() {
-        if (down) {
-          canvas.keyPressed(code);
-        } else {
-          canvas.keyReleased(code);
-        }
+    onDisplay(() -> {
+      if (down) {
+        canvas.keyPressed(code);
+      } else {
+        canvas.keyReleased(code);
       }
     });
+  }
+
+  /** From the splash: a key through each phase, to the main menu. */
+  public static void toMainMenu() throws Exception {
+    waitState(2, 20000);
+    keys(FIRE, FIRE, FIRE);
+    waitState(4, 5000);
+    frames(8);
+  }
+
+  /** From the main menu: New game, the first slot (empty), a difficulty, the default name. */
+  public static void newGame(int difficulty) throws Exception {
+    key(FIRE);
+    waitState(15, 3000);
+    key(FIRE);
+    waitState(34, 3000);
+    for (int i = 0; i < difficulty; i++) {
+      key(DOWN);
+    }
+    key(FIRE);
+    waitState(8, 3000);
+    key(LEFT_SOFT);
+    waitState(1, 3000);
+  }
+
+  /** From the mode menu: picks the mode (0 practice, 1 knockout, 2 pick & run) and starts. */
+  public static void startMode(int mode) throws Exception {
+    key(DOWN);
+    while (canvas.menuSelection[2] != mode) {
+      key(RIGHT);
+    }
+    key(UP);
+    key(FIRE);
+  }
+
+  /** Waits through the loading screen and the countdown until the race runs. */
+  public static void waitRace() throws Exception {
+    waitState(0, 15000);
   }
 
   /** Waits for the frame loop to paint about n frames. */
