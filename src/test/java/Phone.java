@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -94,9 +96,19 @@ public class Phone {
     frames(8);
   }
 
+  /** Picks an item of the main menu, once its animation lets the selection move. */
+  public static void mainMenu(int item) throws Exception {
+    waitState(4, 5000);
+    while (canvas.menuIndex != item) {
+      waitUntil(() -> canvas.animValue == 4, 5000, "the main menu at rest");
+      key(DOWN);
+    }
+    key(FIRE);
+  }
+
   /** From the main menu: New game, the first slot (empty), a difficulty, the default name. */
   public static void newGame(int difficulty) throws Exception {
-    key(FIRE);
+    mainMenu(0);
     waitState(15, 3000);
     key(FIRE);
     waitState(34, 3000);
@@ -107,6 +119,16 @@ public class Phone {
     waitState(8, 3000);
     key(LEFT_SOFT);
     waitState(1, 3000);
+  }
+
+  /** The mode menu's Exit: back to the main menu, which saves the slot. */
+  public static void exitModeMenu() throws Exception {
+    waitState(1, 3000);
+    while (canvas.menuSelection[0] != 3) {
+      key(DOWN);
+    }
+    key(FIRE);
+    waitState(4, 3000);
   }
 
   /** From the mode menu: picks the mode (0 practice, 1 knockout, 2 pick & run) and starts. */
@@ -131,10 +153,14 @@ public class Phone {
 
   /** Waits until the canvas is in the state, or fails after the timeout. */
   public static void waitState(int state, long timeoutMillis) throws Exception {
+    waitUntil(() -> canvas.state == state, timeoutMillis, "state " + state);
+  }
+
+  public static void waitUntil(BooleanSupplier condition, long timeoutMillis, String what) throws Exception {
     long end = System.currentTimeMillis() + timeoutMillis;
-    while (canvas.state != state) {
+    while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("state " + state + " not reached, still in " + canvas.state);
+        throw new AssertionError(what + " not reached; the canvas is in state " + canvas.state);
       }
       Thread.sleep(20);
     }

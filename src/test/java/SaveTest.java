@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SaveTest {
+  static RaceCanvas canvas;
+
+  @BeforeClass
+  public static void mainMenu() throws Exception {
+    canvas = Phone.start();
+    Phone.toMainMenu();
+  }
+
+  static void assertDefaults(SaveData save) {
+    assertEquals("\u041f\u0443\u0441\u0442\u043e_0002", save.carLabels[1]);
+    assertEquals(1, save.slotWins[1]);
+    assertEquals(false, save.slotDone[1]);
+    assertEquals(false, save.unlockAll);
+    assertEquals(1, save.lastLevel);
+    assertEquals("RACER_3", save.tableNames[1][9][2]);
+    assertEquals(99, save.tableTenths[1][9][2]);
+    assertEquals(2, save.tableRanks[1][9][2]);
+  }
+
+  @Test
+  public void aSlotsCarTheSettingsAndTheRecordsOutliveARestart() throws Exception {
+    Phone.onDisplay(() -> {
+      Actor car = canvas.cars[0];
+      car.label = "Zed";
+      car.money = 1234;
+      car.colorBase = 1;
+      car.xp = 2;
+      car.stunned = 3;
+      car.bossPhase = 1;
+      car.rage = 2;
+      car.maxHealth = 4;
+      car.multiplier = 5;
+      car.lives = 1;
+      car.blinkTimer = 2;
+      canvas.soundOn = true;
+      canvas.soundMode = 3;
+      canvas.graphicsLevel = 0;
+      canvas.saveData.tableNames[1][9][2] = "Rec";
+      canvas.saveData.tableTenths[1][9][2] = 1;
+      canvas.saveData.tableRanks[1][9][2] = 2;
+      canvas.saveData.tableFlags[1][9][2] = 3;
+      canvas.copyCarToSaveSlot((byte) 2, (byte) 0);
+
+      // a new start reads the store again, as initScreen and loadGame do
+      canvas.saveData = new SaveData();
+      canvas.cars[0] = new Actor();
+      canvas.soundOn = false;
+      canvas.soundMode = 0;
+      canvas.graphicsLevel = 1;
+      canvas.copySaveSlotToCar((byte) 2, (byte) 0);
+    });
+    Actor car = canvas.cars[0];
+    assertEquals("Zed", car.label);
+    assertEquals(1234, car.money);
+    assertEquals(1, car.colorBase);
+    assertEquals(2, car.xp);
+    assertEquals(3, car.stunned);
+    assertEquals(1, car.bossPhase);
+    assertEquals(2, car.rage);
+    assertEquals(4, car.maxHealth);
+    assertEquals(5, car.multiplier);
+    assertEquals(1, car.lives);
+    assertEquals(2, car.blinkTimer);
+    assertTrue(canvas.soundOn);
+    assertEquals(3, canvas.soundMode);
+    assertEquals(0, canvas.graphicsLevel);
+    SaveData save = canvas.saveData;
+    assertEquals("Rec", save.tableNames[1][9][2]);
+    assertEquals(1, save.tableTenths[1][9][2]);
+    assertEquals(2, save.tableRanks[1][9][2]);
+    assertEquals(3, save.tableFlags[1][9][2]);
+    RecordStore store = RecordStore.openRecordStore("record", false);
+    assertEquals(1, store.getNumRecords());
+    store.closeRecordStore();
+  }
+
+  @Test
+  public void aBrokenOrMissingRecordIsResetToDefaultsAndSaved() throws Exception {
+    new SaveData().save();
+    RecordStore store = RecordStore.openRecordStore("record", false);
+    store.setRecord(1, new byte[] {0, 3, 'a'}, 0, 3);
+    store.closeRecordStore();
+    assertDefaults(new SaveData());
+    store = RecordStore.openRecordStore("record", false);
+    assertTrue(store.getRecordSize(1) > 3);
+    store.closeRecordStore();
+
+    RecordStore.deleteRecordStore("record");
+    assertDefaults(new SaveData());
+    store = RecordStore.openRecordStore("record", false);
+    assertEquals(1, store.getNumRecords());
+    store.closeRecordStore();
+  }
+}
