@@ -147,7 +147,7 @@ public class MenusTest {
       while (canvas.menuSelection[2] != mode[0]) {
         Phone.key(Phone.RIGHT);
       }
-      Phone.frames(1);
+      Phone.nextFrame();
       assertEquals(mode[0], canvas.gameMode);
       assertEquals(mode[1], canvas.level);
       if (mode.length > 2) {

@@ -40,7 +40,7 @@ public class PauseTest {
     before = left();
     Thread.sleep(1000);
     Phone.onDisplay(() -> RagingThunder.instance.startApp());
-    Phone.frames(3);
+    Phone.nextFrame();
     assertEquals(17, canvas.state);
     Phone.key(Phone.FIRE);
     Phone.waitState(0, 3000);

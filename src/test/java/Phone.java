@@ -69,7 +69,8 @@ public class Phone {
       canvas.keyPressed(code);
       canvas.keyReleased(code);
     });
-    frames(2);
+    nextFrame();
+    nextFrame();
   }
 
   public static void keys(int... codes) throws Exception {
@@ -93,7 +94,6 @@ public class Phone {
     waitState(2, 20000);
     keys(FIRE, FIRE, FIRE);
     waitState(4, 5000);
-    frames(8);
   }
 
   /** Picks an item of the main menu, once its animation lets the selection move. */
@@ -151,7 +151,13 @@ public class Phone {
     Thread.sleep(70L * n);
   }
 
-  /** Waits until the canvas is in the state, or fails after the timeout. */
+  /** Waits until a frame painted after this call is done. */
+  public static void nextFrame() throws Exception {
+    long before = canvas.frameMillis;
+    waitUntil(() -> canvas.frameMillis != before, 5000, "a frame");
+  }
+
+  /** Waits until the canvas is in the state and the frame that put it there is done. */
   public static void waitState(int state, long timeoutMillis) throws Exception {
     waitUntil(() -> canvas.state == state, timeoutMillis, "state " + state);
   }
@@ -163,6 +169,10 @@ public class Phone {
         throw new AssertionError(what + " not reached; the canvas is in state " + canvas.state);
       }
       Thread.sleep(20);
+    }
+    // the frame that met the condition may still be painting: let it finish
+    if (RagingThunder.instance != null) {
+      onDisplay(() -> { });
     }
   }
 }

@@ -13,7 +13,7 @@ public class PickAndRunTest {
     Phone.waitRace();
     Actor player = canvas.cars[canvas.playerIndex];
     // easy: the clock counts down from four minutes
-    Phone.frames(2);
+    Phone.nextFrame();
     assertEquals(3, canvas.minutes);
 
     for (int flag = 0; flag < 10; flag++) {
@@ -27,11 +27,8 @@ public class PickAndRunTest {
         player.posX = shown[1];
         player.posY = shown[2];
       });
-      long end = System.currentTimeMillis() + 3000;
-      while (canvas.pickupsCollected == flag && System.currentTimeMillis() < end) {
-        Thread.sleep(20);
-      }
-      assertEquals(flag + 1, canvas.pickupsCollected);
+      int reached = flag + 1;
+      Phone.waitUntil(() -> canvas.pickupsCollected == reached, 3000, "flag " + reached);
     }
     Phone.waitState(11, 3000);
     Phone.key(Phone.FIRE);
