@@ -7,11 +7,7 @@ import org.junit.Test;
 public class KnockoutTest {
   @Test
   public void aRaceRunsToTheKnockoutThenAWinPaysAndOpensTheNextTrack() throws Exception {
-    RaceCanvas canvas = Phone.start();
-    Phone.toMainMenu();
-    Phone.newGame(2);
-    Phone.startMode(1);
-    Phone.waitRace();
+    RaceCanvas canvas = Phone.newGameRace(2, 1);
     Actor player = canvas.cars[canvas.playerIndex];
 
     // the player stays on the grid: the AI cars drive their lines, and when three of them have

@@ -19,11 +19,7 @@ public class PauseTest {
 
   @Test
   public void theRaceComesBackFromThePauseMenuThePhonesPauseAndAHiddenScreen() throws Exception {
-    canvas = Phone.start();
-    Phone.toMainMenu();
-    Phone.newGame(0);
-    Phone.startMode(2);
-    Phone.waitRace();
+    canvas = Phone.newGameRace(0, 2);
 
     // the right soft key opens the pause menu; Return to track goes on where the clock stood
     Phone.key(Phone.RIGHT_SOFT);

@@ -141,6 +141,16 @@ public class Phone {
     key(FIRE);
   }
 
+  /** Starts the MIDlet and a new game on the first slot, then a race in the mode. */
+  public static RaceCanvas newGameRace(int difficulty, int mode) throws Exception {
+    start();
+    toMainMenu();
+    newGame(difficulty);
+    startMode(mode);
+    waitRace();
+    return canvas;
+  }
+
   /** Waits through the loading screen and the countdown until the race runs. */
   public static void waitRace() throws Exception {
     waitState(0, 15000);

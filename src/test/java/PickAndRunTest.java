@@ -6,11 +6,7 @@ import org.junit.Test;
 public class PickAndRunTest {
   @Test
   public void tenFlagsWinAndTheClockRunningOutLoses() throws Exception {
-    RaceCanvas canvas = Phone.start();
-    Phone.toMainMenu();
-    Phone.newGame(0);
-    Phone.startMode(2);
-    Phone.waitRace();
+    RaceCanvas canvas = Phone.newGameRace(0, 2);
     Actor player = canvas.cars[canvas.playerIndex];
     // easy: the clock counts down from four minutes
     Phone.nextFrame();

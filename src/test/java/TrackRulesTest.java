@@ -12,11 +12,7 @@ public class TrackRulesTest {
 
   @BeforeClass
   public static void pausedPracticeRace() throws Exception {
-    canvas = Phone.start();
-    Phone.toMainMenu();
-    Phone.newGame(0);
-    Phone.startMode(0);
-    Phone.waitRace();
+    canvas = Phone.newGameRace(0, 0);
     Phone.key(Phone.RIGHT_SOFT);
     Phone.waitState(17, 3000);
     player = canvas.cars[0];
