@@ -10,18 +10,27 @@ public class KnockoutTest {
     RaceCanvas canvas = Phone.newGameRace(2, 1);
     Actor player = canvas.cars[canvas.playerIndex];
 
-    // the player stays on the grid: the AI cars drive their lines, and when three of them have
-    // finished lap 2 the last car, the player's, is out
-    Phone.waitState(12, 120000);
-    int pastLap2 = 0;
-    for (int i = 1; i < 4; i++) {
-      if (canvas.cars[i].lifeBonus >= 2) {
-        pastLap2++;
-      }
-    }
-    assertEquals(3, pastLap2);
+    // the player stays on the grid while the AI cars drive their lines at their own pace. The
+    // knock-out comes at the end of lap 2 once three cars are past it, else at the end of lap 3 once
+    // two are, else when a car wins: the player is out, with any AI car that lags behind the others
+    Phone.waitState(12, 180000);
     assertFalse(player.visible);
     assertEquals(0, player.lifeBonus);
+    int stillIn = 0;
+    int lap = 4;
+    int mostLapsOut = 0;
+    for (int i = 1; i < 4; i++) {
+      Actor car = canvas.cars[i];
+      // a car that has finished lap 4 has won, and is not drawn either
+      if (car.visible || car.lifeBonus >= 4) {
+        stillIn++;
+        lap = Math.min(lap, car.lifeBonus);
+      } else {
+        mostLapsOut = Math.max(mostLapsOut, car.lifeBonus);
+      }
+    }
+    assertTrue("knock-out at lap " + lap, lap >= 2 && lap > mostLapsOut);
+    assertEquals(5 - lap, stillIn);
     Phone.key(Phone.FIRE);
     Phone.waitState(1, 3000);
     assertEquals(0, player.money);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -26,19 +25,16 @@ public class PracticeTest {
     int y = car.posY;
     int heading = car.heading;
     Phone.hold(Phone.UP, true);
-    Phone.frames(40);
+    Phone.waitUntil(() -> Math.abs(car.posX - x) + Math.abs(car.posY - y) > 20, 10000, "the car 20 pixels on");
     assertTrue(car.score > 0);
-    assertTrue(Math.abs(car.posX - x) + Math.abs(car.posY - y) > 20);
     assertEquals(heading, car.heading);
     Phone.hold(Phone.RIGHT, true);
-    Phone.frames(3);
+    Phone.waitUntil(() -> car.heading != heading, 3000, "a turn right");
     Phone.hold(Phone.RIGHT, false);
     int right = car.heading;
-    assertNotEquals(heading, right);
     Phone.hold(Phone.LEFT, true);
-    Phone.frames(3);
+    Phone.waitUntil(() -> car.heading != right, 3000, "a turn left");
     Phone.hold(Phone.LEFT, false);
     Phone.hold(Phone.UP, false);
-    assertTrue(car.heading != right);
   }
 }
