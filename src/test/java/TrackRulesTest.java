@@ -184,6 +184,8 @@ public class TrackRulesTest {
   public void aRampLiftsTheCarOffItsEastEndAndTurnsItBackAtItsEastSide() throws Exception {
     Phone.onDisplay(() -> {
       race(1, 0);
+      // the car moves by the time a frame took: one frame of the frame loop's pace, however busy the machine
+      canvas.frameDelta = 62;
       int[] ramp = canvas.pitAreas[0];
       int y = (ramp[1] + ramp[3]) / 2;
       moveTo(player, ramp[0] - 6, y);
