@@ -2270,6 +2270,7 @@ public class RaceCanvas extends Canvas implements GameData {
       if (i != carIdx && !this.collisionPairs[carIdx][i] && this.cars[i].visible) {
         int hasImpact = 0;
         this.collisionPairs[carIdx][i] = true;
+        this.collisionPairs[i][carIdx] = true;
         if (this.circlesOverlap(this.cars[carIdx].cooldown, this.cars[carIdx].hitPoints, 7, this.cars[i].posX, this.cars[i].posY, 7)) {
           if ((carIdx == this.leadIndex || i == this.leadIndex) && this.sound.currentEffect() != 0) {
             this.sound.playEffect(0);
@@ -3594,7 +3595,9 @@ public class RaceCanvas extends Canvas implements GameData {
     this.lastFrameMillis += skipDelta;
     this.messageEnd += skipDelta;
     this.messageStart += skipDelta;
-    this.nextPickupTime += skipDelta;
+    if (this.nextPickupTime != -1L) {
+      this.nextPickupTime += skipDelta;
+    }
     for (int k = 0; k < 4; ++k) {
       this.powerupEnds[k] += skipDelta;
     }

@@ -69,7 +69,9 @@ public class RagingThunder extends MIDlet implements GameData {
         // instead.
         if (firstRun)
             Display.getDisplay(instance).setCurrent(canvas);
-        scheduleFrame();
+        // The frame chain started on the first start keeps running through a pause.
+        if (firstRun)
+            scheduleFrame();
         if (!firstRun)
             canvas.resumeGame();
         firstRun = false;

@@ -89,6 +89,13 @@ class SoundPlayer implements GameData {
     if (this.started) {
       this.started = false;
       this.timer.cancel();
+      for (int i = 0; i < 5; ++i) {
+        try {
+          this.soundTask.streams[i].close();
+          this.soundTask.players[i].close();
+        } catch (Exception ex) {
+        }
+      }
       this.soundTask = null;
       this.timer = null;
     }

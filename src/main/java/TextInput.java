@@ -266,12 +266,13 @@ public class TextInput
 		{
 			charIndex = 0;
 			// At maxLength a new key press overwrites the character at the cursor instead of
-			// inserting.
+			// inserting; before the first character it overwrites the first.
 			if (text.length() < maxLength)
 			{
 				insertChar(key, cursor+1);
 				cursor++;
 			}
+			else if (cursor < 0) cursor = 0;
 		}
 		
 		// inc char within repetition key buffer

@@ -114,6 +114,15 @@ public class MenusTest {
     assertEquals(name.substring(0, 8) + "G" + name.substring(8), input.text);
     Phone.keys(Phone.RIGHT, '*', '5');
     assertEquals(name.substring(0, 8) + "Gj", input.text);
+    // before the first of ten characters a key overwrites the first
+    for (int i = 0; i < 10; i++) {
+      Phone.key(Phone.LEFT);
+    }
+    Phone.key('6');
+    assertEquals("m" + name.substring(1, 8) + "Gj", input.text);
+    for (int i = 0; i < 9; i++) {
+      Phone.key(Phone.RIGHT);
+    }
     // the right soft key goes back to the difficulty
     Phone.key(Phone.RIGHT_SOFT);
     Phone.waitState(34, 3000);

@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +33,25 @@ public class SoundTest {
       assertEquals("mode " + modes[i] + " sounds " + on[i], queued[i], sound.currentEffect());
       sound.dequeue();
       assertEquals(-1, sound.currentEffect());
+    }
+  }
+
+  @Test
+  public void soundOffClosesTheEffectsStreams() throws Exception {
+    SoundPlayer sound = new SoundPlayer();
+    sound.unmute();
+    Field streams = SoundPlayer.SoundTask.class.getDeclaredField("streams");
+    streams.setAccessible(true);
+    InputStream[] opened = (InputStream[]) streams.get(sound.soundTask);
+    sound.mute();
+    for (int i = 0; i < 5; i++) {
+      if (opened[i] != null) {
+        try {
+          opened[i].read();
+          fail("stream " + i + " is still open");
+        } catch (IOException closed) {
+        }
+      }
     }
   }
 
