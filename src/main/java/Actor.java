@@ -10,14 +10,14 @@ public class Actor
         tickCount = 0;
         posX = 0;
         pathIndex = 0;
-        hitPoints = 0;
+        nextY = 0;
         posY = 0;
-        score = 0;
+        currentSpeed = 0;
         damage = 0;
         deathTimer = 0;
-        offsetY = 0;
-        attackTimer = 0;
-        range = 200;
+        velY = 0;
+        velX = 0;
+        maxSpeed = 200;
         heading = 64;
         targetHeading = 64;
         typeId = 0;
@@ -27,17 +27,17 @@ public class Actor
         label = (new StringBuffer()).append(GameData.labels[63]).append("_000").toString();
         visible = false;
         chargeTime = 0;
-        team = 2;
+        grip = 2;
         mode = 0;
-        rage = 0;
-        bossPhase = 0;
-        stunned = 0;
-        xp = 0;
-        colorBase = 0;
-        maxHealth = 1;
-        multiplier = 1;
-        blinkTimer = 0;
-        lives = 0;
+        engineLevel = 0;
+        gearboxLevel = 0;
+        tireLevel = 0;
+        brakeLevel = 0;
+        carModel = 0;
+        knockoutLevel = 1;
+        pickRunLevel = 1;
+        pickRunDifficulty = 0;
+        knockoutDifficulty = 0;
     }
 
     public void draw(Graphics graphics, byte index)
@@ -61,7 +61,7 @@ public class Actor
             screenY = posY + getGame().tileMap.offsetY;
         }
         // Actors more than 24 pixels outside the screen are skipped; the bottom margin is 22
-        // pixels wider to allow for the hover lift.
+        // pixels wider to allow for the jump height.
         if (screenX <= -24)
             return;
         getGame();
@@ -79,25 +79,25 @@ public class Actor
                 if (frame > 15)
                     frame = 0;
                 // Any non-zero index uses the fixed row starting at frame 48; index 0 picks a
-                // 16-frame row by colorBase.
+                // 16-frame row by carModel.
                 if (index > 0)
                     frame += 48;
                 else
-                    frame += colorBase * 16;
+                    frame += carModel * 16;
                 // A hidden actor is drawn only on frames where blinkFrame is 1, which makes it
                 // flash.
                 if (visible || !visible && getGame().blinkFrame == 1)
                 {
-                    // The black shadow rectangle is drawn only when hovering with no target lock,
+                    // The black shadow rectangle is drawn only in a jump, once off the ramp,
                     // before the car so it sits underneath.
-                    if (hover > 0 && targetLock == -1)
+                    if (jumpHeight > 0 && ramp == -1)
                     {
                         graphics.setColor(0);
                         graphics.fillRect((screenX - 10), screenY - 4, 20, 8);
                     }
                     // The sprite is offset by 12 to centre a 24-pixel frame on the actor, and
-                    // lifted by hover.
-                    getGame().carSprite.setPosition2(screenX - 12, (screenY - 12) - hover);
+                    // lifted by the jump height.
+                    getGame().carSprite.setPosition2(screenX - 12, (screenY - 12) - jumpHeight);
                     getGame().carSprite.setFrame(frame);
                     getGame().carSprite.paint(graphics);
                 }
@@ -113,62 +113,62 @@ public class Actor
     int tickCount;
     int posX;
     int posY;
-    int score;
+    int currentSpeed;
     short heading;
     short targetHeading;
     byte typeId;
     int speed;
-    int offsetY;
-    int hitPoints;
+    int velY;
+    int nextY;
     int maxHitPoints;
     int damage;
     byte level;
-    int attackTimer;
+    int velX;
     byte kind;
     int state;
     int mode;
-    int range;
+    int maxSpeed;
     int sprite;
     byte facing;
-    byte colorBase;
+    byte carModel;
     String label;
     int lastHit;
     int bounceCount;
     int frameCount = 0;
     int target;
     short[][] pathTiles;
-    long spawnTime;
+    long lastCheckTime;
     int pathIndex;
     boolean visible;
-    byte shootDelay;
+    byte maneuver;
     byte moveDir;
-    byte multiplier;
+    byte pickRunLevel;
     short targetTile;
     int deathTimer;
-    boolean isDead;
+    boolean turning;
     short chargeTime;
-    byte xp;
-    byte team;
-    byte armor;
+    byte brakeLevel;
+    byte grip;
+    byte maneuverAimed;
 
-    byte bossPhase;
-    byte stunned;
+    byte gearboxLevel;
+    byte tireLevel;
 
-    byte rage;
-    byte fireRate;
-    byte targetLock;
-    byte blinkTimer;
-     byte soundId;
-    byte lives;
-    byte speedBonus;
-    byte maxHealth ;
-    byte hover;
-    int cooldown;
+    byte engineLevel;
+    byte jumpPeak;
+    byte ramp;
+    byte pickRunDifficulty;
+     byte pendingMoney;
+    byte knockoutDifficulty;
+    byte lapSection;
+    byte knockoutLevel ;
+    byte jumpHeight;
+    int nextX;
     int targetSpeed;
     byte controlType;
-    int animFrame;
-    int targetId;
-    byte lifeBonus;
+    int throttle;
+    int turnSpeed;
+    byte laps;
     int targetVelX;
     int targetVelY;
     int money;

@@ -191,15 +191,15 @@ public class RaceCanvas extends Canvas implements GameData {
       if (this.saveData != null && this.cars != null && this.cars[carIdx] != null) {
         this.saveData.carLabels[slot] = this.cars[carIdx].label;
         this.saveData.slotScores[slot] = this.cars[carIdx].money;
-        this.saveData.slotTiers[slot] = this.cars[carIdx].colorBase;
-        this.saveData.slotGrades[slot] = this.cars[carIdx].xp;
-        this.saveData.slotLevels[slot] = this.cars[carIdx].stunned;
-        this.saveData.slotRatings[slot] = this.cars[carIdx].bossPhase;
-        this.saveData.slotCounts[slot] = this.cars[carIdx].rage;
-        this.saveData.slotWins[slot] = this.cars[carIdx].maxHealth;
-        this.saveData.slotBonuses[slot] = this.cars[carIdx].multiplier;
-        this.saveData.slotPenalties[slot] = this.cars[carIdx].lives;
-        this.saveData.slotUnlocks[slot] = this.cars[carIdx].blinkTimer;
+        this.saveData.slotTiers[slot] = this.cars[carIdx].carModel;
+        this.saveData.slotGrades[slot] = this.cars[carIdx].brakeLevel;
+        this.saveData.slotLevels[slot] = this.cars[carIdx].tireLevel;
+        this.saveData.slotRatings[slot] = this.cars[carIdx].gearboxLevel;
+        this.saveData.slotCounts[slot] = this.cars[carIdx].engineLevel;
+        this.saveData.slotWins[slot] = this.cars[carIdx].knockoutLevel;
+        this.saveData.slotBonuses[slot] = this.cars[carIdx].pickRunLevel;
+        this.saveData.slotPenalties[slot] = this.cars[carIdx].knockoutDifficulty;
+        this.saveData.slotUnlocks[slot] = this.cars[carIdx].pickRunDifficulty;
         this.saveData.unlockAll = this.soundOn;
         this.saveData.coins = this.soundMode;
         this.saveData.lastLevel = this.graphicsLevel;
@@ -213,15 +213,15 @@ public class RaceCanvas extends Canvas implements GameData {
     this.saveData.load();
     this.cars[carIdx].label = this.saveData.carLabels[slot];
     this.cars[carIdx].money = this.saveData.slotScores[slot];
-    this.cars[carIdx].colorBase = this.saveData.slotTiers[slot];
-    this.cars[carIdx].xp = this.saveData.slotGrades[slot];
-    this.cars[carIdx].stunned = this.saveData.slotLevels[slot];
-    this.cars[carIdx].bossPhase = this.saveData.slotRatings[slot];
-    this.cars[carIdx].rage = this.saveData.slotCounts[slot];
-    this.cars[carIdx].maxHealth = this.saveData.slotWins[slot];
-    this.cars[carIdx].multiplier = this.saveData.slotBonuses[slot];
-    this.cars[carIdx].lives = this.saveData.slotPenalties[slot];
-    this.cars[carIdx].blinkTimer = this.saveData.slotUnlocks[slot];
+    this.cars[carIdx].carModel = this.saveData.slotTiers[slot];
+    this.cars[carIdx].brakeLevel = this.saveData.slotGrades[slot];
+    this.cars[carIdx].tireLevel = this.saveData.slotLevels[slot];
+    this.cars[carIdx].gearboxLevel = this.saveData.slotRatings[slot];
+    this.cars[carIdx].engineLevel = this.saveData.slotCounts[slot];
+    this.cars[carIdx].knockoutLevel = this.saveData.slotWins[slot];
+    this.cars[carIdx].pickRunLevel = this.saveData.slotBonuses[slot];
+    this.cars[carIdx].knockoutDifficulty = this.saveData.slotPenalties[slot];
+    this.cars[carIdx].pickRunDifficulty = this.saveData.slotUnlocks[slot];
     this.soundOn = this.saveData.unlockAll;
     this.soundMode = this.saveData.coins;
     this.graphicsLevel = this.saveData.lastLevel;
@@ -583,8 +583,8 @@ public class RaceCanvas extends Canvas implements GameData {
         this.randomPoints[k4][1] = (short)(Math.abs(this.random.nextInt()) % (segmentBounds[modeTable[this.level - 1][1]][routeIndices[idx][k4]][3] - segmentBounds[modeTable[this.level - 1][1]][routeIndices[idx][k4]][1]) + segmentBounds[modeTable[this.level - 1][1]][routeIndices[idx][k4]][1]);
       }
       this.spawnCheckpoint();
-      this.minutes = sectionTypes[this.cars[this.playerIndex].blinkTimer][0];
-      this.seconds = sectionTypes[this.cars[this.playerIndex].blinkTimer][1];
+      this.minutes = sectionTypes[this.cars[this.playerIndex].pickRunDifficulty][0];
+      this.seconds = sectionTypes[this.cars[this.playerIndex].pickRunDifficulty][1];
     }
     if (this.gameMode == 1) {
       for (byte i2 = 0; i2 < 4; ++i2) {
@@ -648,40 +648,40 @@ public class RaceCanvas extends Canvas implements GameData {
           this.collisionPairs[car][col] = false;
         }
       }
-      this.cars[car].speedBonus = 0;
-      this.cars[car].lifeBonus = 0;
+      this.cars[car].lapSection = 0;
+      this.cars[car].laps = 0;
       this.cars[car].pathIndex = 0;
-      this.cars[car].offsetY = this.cars[car].attackTimer = this.cars[car].targetVelX = this.cars[car].targetVelY = this.cars[car].score = this.cars[car].animFrame = 0;
+      this.cars[car].velY = this.cars[car].velX = this.cars[car].targetVelX = this.cars[car].targetVelY = this.cars[car].currentSpeed = this.cars[car].throttle = 0;
       this.cars[car].finishTenths = this.cars[car].finishSeconds = this.cars[car].finishMinutes = 0;
-      this.cars[car].isDead = false;
-      this.cars[car].hover = 0;
-      this.cars[car].fireRate = 0;
-      this.cars[car].targetLock = -1;
-      this.cars[car].soundId = 0;
+      this.cars[car].turning = false;
+      this.cars[car].jumpHeight = 0;
+      this.cars[car].jumpPeak = 0;
+      this.cars[car].ramp = -1;
+      this.cars[car].pendingMoney = 0;
       this.cars[car].remainderX = 0;
       this.cars[car].remainderY = 0;
       this.cars[car].gripRemainder = 0;
       if (this.cars[car].controlType != 0) {
-        this.cars[car].colorBase = 0;
-        int preset = (this.cars[this.playerIndex].maxHealth - 1) * 4;
-        this.cars[car].xp = cornerKinds[preset];
-        this.cars[car].bossPhase = cornerKinds[preset + 1];
-        this.cars[car].rage = cornerKinds[preset + 2];
-        this.cars[car].stunned = cornerKinds[preset + 3];
+        this.cars[car].carModel = 0;
+        int preset = (this.cars[this.playerIndex].knockoutLevel - 1) * 4;
+        this.cars[car].brakeLevel = cornerKinds[preset];
+        this.cars[car].gearboxLevel = cornerKinds[preset + 1];
+        this.cars[car].engineLevel = cornerKinds[preset + 2];
+        this.cars[car].tireLevel = cornerKinds[preset + 3];
         this.cars[car].money = 0;
-        this.cars[car].cooldown = this.cars[car].stuckCheckX = this.cars[car].posX;
-        this.cars[car].hitPoints = this.cars[car].stuckCheckY = this.cars[car].posY;
-        this.cars[car].shootDelay = 0;
+        this.cars[car].nextX = this.cars[car].stuckCheckX = this.cars[car].posX;
+        this.cars[car].nextY = this.cars[car].stuckCheckY = this.cars[car].posY;
+        this.cars[car].maneuver = 0;
       }
-      this.cars[car].range = trackPoints[this.cars[car].colorBase][2][this.cars[car].rage];
-      this.cars[car].team = (byte)trackPoints[this.cars[car].colorBase][3][this.cars[car].stunned];
+      this.cars[car].maxSpeed = trackPoints[this.cars[car].carModel][2][this.cars[car].engineLevel];
+      this.cars[car].grip = (byte)trackPoints[this.cars[car].carModel][3][this.cars[car].tireLevel];
       if (this.cars[car].controlType != 0) {
-        this.aiAcceleration = trackPoints[this.cars[car].colorBase][1][this.cars[car].bossPhase];
-        this.cars[car].targetSpeed = this.cars[car].range;
-        this.cars[car].targetId = this.cars[car].range / 2;
+        this.aiAcceleration = trackPoints[this.cars[car].carModel][1][this.cars[car].gearboxLevel];
+        this.cars[car].targetSpeed = this.cars[car].maxSpeed;
+        this.cars[car].turnSpeed = this.cars[car].maxSpeed / 2;
       }
       else {
-        this.cars[car].targetId = this.cars[car].range / 2 + this.cars[car].range / 6;
+        this.cars[car].turnSpeed = this.cars[car].maxSpeed / 2 + this.cars[car].maxSpeed / 6;
       }
       if (this.cars[car].controlType != 0) {
         int handicap = Math.abs(this.random.nextInt()) % 6;
@@ -696,7 +696,7 @@ public class RaceCanvas extends Canvas implements GameData {
             break;
           }
           case 2: {
-            ++this.cars[car].team;
+            ++this.cars[car].grip;
             handicap = 8;
             ++this.aiAcceleration;
             break;
@@ -708,15 +708,15 @@ public class RaceCanvas extends Canvas implements GameData {
         else if (this.aiAcceleration > 9) {
           this.aiAcceleration = 9;
         }
-        if (this.cars[car].team > 4) {
-          this.cars[car].team = 4;
+        if (this.cars[car].grip > 4) {
+          this.cars[car].grip = 4;
         }
-        this.cars[car].range -= handicap;
-        this.cars[car].targetSpeed = this.cars[car].range;
-        this.cars[car].targetId = this.cars[car].range / 2;
+        this.cars[car].maxSpeed -= handicap;
+        this.cars[car].targetSpeed = this.cars[car].maxSpeed;
+        this.cars[car].turnSpeed = this.cars[car].maxSpeed / 2;
       }
       else {
-        this.cars[car].targetId = this.cars[car].range / 2 + this.cars[car].range / 6;
+        this.cars[car].turnSpeed = this.cars[car].maxSpeed / 2 + this.cars[car].maxSpeed / 6;
       }
       for (int k5 = 0; k5 < 10; ++k5) {
         for (int l2 = 0; l2 < 5; ++l2) {
@@ -726,13 +726,13 @@ public class RaceCanvas extends Canvas implements GameData {
       this.particleTimers[car] = 0;
     }
     if (this.gameMode == 2) {
-      this.difficulty = this.cars[this.playerIndex].blinkTimer;
+      this.difficulty = this.cars[this.playerIndex].pickRunDifficulty;
     }
     else {
-      this.difficulty = this.cars[this.playerIndex].lives;
+      this.difficulty = this.cars[this.playerIndex].knockoutDifficulty;
     }
     for (int m2 = 0; m2 < 7; ++m2) {
-      this.speedThresholds[m2] = (short)(this.cars[this.leadIndex].range / 8 * m2 + this.cars[this.leadIndex].range / 7);
+      this.speedThresholds[m2] = (short)(this.cars[this.leadIndex].maxSpeed / 8 * m2 + this.cars[this.leadIndex].maxSpeed / 7);
     }
   }
 
@@ -783,12 +783,12 @@ public class RaceCanvas extends Canvas implements GameData {
       if (!this.inRect(this.cars[carIdx].posX, this.cars[carIdx].posY, trackSegments[modeTable[this.level - 1][1]][i][0], trackSegments[modeTable[this.level - 1][1]][i][1], trackSegments[modeTable[this.level - 1][1]][i][2], trackSegments[modeTable[this.level - 1][1]][i][3])) {
         continue;
       }
-      if (this.cars[carIdx].speedBonus >= 4) {
+      if (this.cars[carIdx].lapSection >= 4) {
         if (i == 0) {
-          byte numLaps = this.cars[carIdx].lifeBonus;
+          byte numLaps = this.cars[carIdx].laps;
           int targetCount = 0;
-          this.cars[carIdx].speedBonus = 0;
-          this.cars[carIdx].lifeBonus++;
+          this.cars[carIdx].lapSection = 0;
+          this.cars[carIdx].laps++;
           this.bonusCounts[numLaps]++;
           switch (numLaps) {
             case 1: {
@@ -807,7 +807,7 @@ public class RaceCanvas extends Canvas implements GameData {
           // knockout: the last car still on this lap is out
           if (targetCount != 0 && this.bonusCounts[numLaps] >= targetCount) {
             for (byte k = 0; k < 4; ++k) {
-              if (this.cars[k].visible && this.cars[k].lifeBonus <= numLaps) {
+              if (this.cars[k].visible && this.cars[k].laps <= numLaps) {
                 this.cars[k].visible = false;
                 if (k != this.playerIndex) {
                   this.message = labels[51] + " " + (k + 1) + " " + labels[52];
@@ -821,23 +821,23 @@ public class RaceCanvas extends Canvas implements GameData {
           }
         }
       }
-      else if (i == this.cars[carIdx].speedBonus + 1) {
-        this.cars[carIdx].speedBonus = (byte)i;
+      else if (i == this.cars[carIdx].lapSection + 1) {
+        this.cars[carIdx].lapSection = (byte)i;
       }
       break;
     }
-    if (this.cars[carIdx].lifeBonus >= 4) {
+    if (this.cars[carIdx].laps >= 4) {
       this.cars[carIdx].visible = false;
       this.cars[carIdx].finishMinutes = this.minutes;
       this.cars[carIdx].finishSeconds = this.seconds;
       this.cars[carIdx].finishTenths = this.tenths;
-      this.cars[carIdx].animFrame = this.cars[carIdx].targetSpeed = this.cars[carIdx].score = 0;
+      this.cars[carIdx].throttle = this.cars[carIdx].targetSpeed = this.cars[carIdx].currentSpeed = 0;
       if (carIdx == this.playerIndex) {
         this.state = 13;
-        this.cars[carIdx].maxHealth++;
-        if (this.cars[carIdx].maxHealth > 10) {
-          this.cars[carIdx].maxHealth = 1;
-          this.cars[carIdx].lives++;
+        this.cars[carIdx].knockoutLevel++;
+        if (this.cars[carIdx].knockoutLevel > 10) {
+          this.cars[carIdx].knockoutLevel = 1;
+          this.cars[carIdx].knockoutDifficulty++;
         }
       }
       else {
@@ -928,7 +928,7 @@ public class RaceCanvas extends Canvas implements GameData {
       this.particles[carIdx][this.particleTimers[carIdx]][2] = (short)(Math.abs(this.random.nextInt()) % 3 - 1);
       this.particles[carIdx][this.particleTimers[carIdx]][3] = (short)(Math.abs(this.random.nextInt()) % 3 - 1);
       this.particles[carIdx][this.particleTimers[carIdx]][0] = (short)(this.cars[carIdx].posX + dx - 5);
-      this.particles[carIdx][this.particleTimers[carIdx]][1] = (short)(this.cars[carIdx].posY - dy - this.cars[carIdx].hover - 5);
+      this.particles[carIdx][this.particleTimers[carIdx]][1] = (short)(this.cars[carIdx].posY - dy - this.cars[carIdx].jumpHeight - 5);
       this.particles[carIdx][this.particleTimers[carIdx]][4] = 1;
     }
   }
@@ -1219,18 +1219,18 @@ public class RaceCanvas extends Canvas implements GameData {
     byte choice = this.drawSelectableMenu(g, difficultyMenu, centerX, this.menuY, 17, 6711039, 16777215, true, 1, 2);
     switch (choice) {
       case 0: {
-        this.cars[this.playerIndex].lives = 0;
-        this.cars[this.playerIndex].blinkTimer = 0;
+        this.cars[this.playerIndex].knockoutDifficulty = 0;
+        this.cars[this.playerIndex].pickRunDifficulty = 0;
         break;
       }
       case 1: {
-        this.cars[this.playerIndex].lives = 1;
-        this.cars[this.playerIndex].blinkTimer = 1;
+        this.cars[this.playerIndex].knockoutDifficulty = 1;
+        this.cars[this.playerIndex].pickRunDifficulty = 1;
         break;
       }
       case 2: {
-        this.cars[this.playerIndex].lives = 2;
-        this.cars[this.playerIndex].blinkTimer = 2;
+        this.cars[this.playerIndex].knockoutDifficulty = 2;
+        this.cars[this.playerIndex].pickRunDifficulty = 2;
         break;
       }
     }
@@ -1283,15 +1283,15 @@ public class RaceCanvas extends Canvas implements GameData {
     this.state = 34;
     this.cars[carIdx].label = labels[63] + "_00" + (this.playerIndex + 1);
     this.cars[carIdx].money = 0;
-    this.cars[carIdx].colorBase = 0;
-    this.cars[carIdx].xp = 0;
-    this.cars[carIdx].stunned = 0;
-    this.cars[carIdx].bossPhase = 0;
-    this.cars[carIdx].rage = 0;
-    this.cars[carIdx].maxHealth = 1;
-    this.cars[carIdx].multiplier = 1;
-    this.cars[carIdx].lives = 0;
-    this.cars[carIdx].blinkTimer = 0;
+    this.cars[carIdx].carModel = 0;
+    this.cars[carIdx].brakeLevel = 0;
+    this.cars[carIdx].tireLevel = 0;
+    this.cars[carIdx].gearboxLevel = 0;
+    this.cars[carIdx].engineLevel = 0;
+    this.cars[carIdx].knockoutLevel = 1;
+    this.cars[carIdx].pickRunLevel = 1;
+    this.cars[carIdx].knockoutDifficulty = 0;
+    this.cars[carIdx].pickRunDifficulty = 0;
     this.openTextInput(this.cars[carIdx].label);
   }
 
@@ -1496,7 +1496,7 @@ public class RaceCanvas extends Canvas implements GameData {
 
   public boolean hasUpgrade(byte target) {
     boolean hasUpgrade = false;
-    if (this.cars[this.playerIndex].blinkTimer > 2 && target == 2 || this.cars[this.playerIndex].lives > 2 && target == 1 || this.cars[this.playerIndex].blinkTimer > 2 && this.cars[this.playerIndex].lives > 2 && target == 3) {
+    if (this.cars[this.playerIndex].pickRunDifficulty > 2 && target == 2 || this.cars[this.playerIndex].knockoutDifficulty > 2 && target == 1 || this.cars[this.playerIndex].pickRunDifficulty > 2 && this.cars[this.playerIndex].knockoutDifficulty > 2 && target == 3) {
       hasUpgrade = true;
     }
     return hasUpgrade;
@@ -1538,9 +1538,9 @@ public class RaceCanvas extends Canvas implements GameData {
   }
 
   public void drawLevelSelect(Graphics g) {
-    byte maxLevel = this.cars[this.playerIndex].maxHealth;
-    if (maxLevel < this.cars[this.playerIndex].multiplier) {
-      maxLevel = this.cars[this.playerIndex].multiplier;
+    byte maxLevel = this.cars[this.playerIndex].knockoutLevel;
+    if (maxLevel < this.cars[this.playerIndex].pickRunLevel) {
+      maxLevel = this.cars[this.playerIndex].pickRunLevel;
     }
     if (maxLevel <= 1) {
       this.level = maxLevel;
@@ -1595,14 +1595,14 @@ public class RaceCanvas extends Canvas implements GameData {
         }
         case 1: {
           this.gameMode = 1;
-          this.level = this.cars[this.playerIndex].maxHealth;
-          this.difficulty = this.cars[this.playerIndex].lives;
+          this.level = this.cars[this.playerIndex].knockoutLevel;
+          this.difficulty = this.cars[this.playerIndex].knockoutDifficulty;
           break;
         }
         case 2: {
           this.gameMode = 2;
-          this.level = this.cars[this.playerIndex].multiplier;
-          this.difficulty = this.cars[this.playerIndex].blinkTimer;
+          this.level = this.cars[this.playerIndex].pickRunLevel;
+          this.difficulty = this.cars[this.playerIndex].pickRunDifficulty;
           break;
         }
       }
@@ -1669,25 +1669,25 @@ public class RaceCanvas extends Canvas implements GameData {
     int steps = 4;
     switch (this.menuSelection[2]) {
       case 0: {
-        current = this.cars[carIdx].xp;
+        current = this.cars[carIdx].brakeLevel;
         break;
       }
       case 1: {
-        current = this.cars[carIdx].bossPhase;
+        current = this.cars[carIdx].gearboxLevel;
         break;
       }
       case 2: {
-        current = this.cars[carIdx].rage;
+        current = this.cars[carIdx].engineLevel;
         break;
       }
       case 3: {
-        current = this.cars[carIdx].stunned;
+        current = this.cars[carIdx].tireLevel;
         break;
       }
       case 4: {
-        current = this.cars[carIdx].colorBase;
+        current = this.cars[carIdx].carModel;
         steps = 3;
-        frame = 4 + 16 * (this.cars[carIdx].colorBase + 1);
+        frame = 4 + 16 * (this.cars[carIdx].carModel + 1);
         break;
       }
     }
@@ -1697,28 +1697,28 @@ public class RaceCanvas extends Canvas implements GameData {
         this.cars[carIdx].money -= price;
         switch (this.menuSelection[2]) {
           case 0: {
-            this.cars[carIdx].xp++;
+            this.cars[carIdx].brakeLevel++;
             break;
           }
           case 1: {
-            this.cars[carIdx].bossPhase++;
+            this.cars[carIdx].gearboxLevel++;
             break;
           }
           case 2: {
-            this.cars[carIdx].rage++;
+            this.cars[carIdx].engineLevel++;
             break;
           }
           case 3: {
-            this.cars[carIdx].stunned++;
+            this.cars[carIdx].tireLevel++;
             break;
           }
           case 4: {
             // a new car resets all part upgrades
-            this.cars[carIdx].colorBase++;
-            this.cars[carIdx].xp = 0;
-            this.cars[carIdx].bossPhase = 0;
-            this.cars[carIdx].rage = 0;
-            this.cars[carIdx].stunned = 0;
+            this.cars[carIdx].carModel++;
+            this.cars[carIdx].brakeLevel = 0;
+            this.cars[carIdx].gearboxLevel = 0;
+            this.cars[carIdx].engineLevel = 0;
+            this.cars[carIdx].tireLevel = 0;
             steps = 3;
             break;
           }
@@ -1889,34 +1889,34 @@ public class RaceCanvas extends Canvas implements GameData {
     int flipX = 0;
     int flipY = 0;
     int bounced = 0;
-    byte type = this.collisionMap.getTile(this.tileX(this.cars[carIdx].cooldown), this.tileY(this.cars[carIdx].hitPoints));
+    byte type = this.collisionMap.getTile(this.tileX(this.cars[carIdx].nextX), this.tileY(this.cars[carIdx].nextY));
     if (type >= 2 && type <= 5) {
-      localX = this.cars[carIdx].cooldown - (this.tileX(this.cars[carIdx].cooldown) << 4);
-      localY = this.cars[carIdx].hitPoints - (this.tileY(this.cars[carIdx].hitPoints) << 4);
+      localX = this.cars[carIdx].nextX - (this.tileX(this.cars[carIdx].nextX) << 4);
+      localY = this.cars[carIdx].nextY - (this.tileY(this.cars[carIdx].nextY) << 4);
     }
     switch (type) {
       case 0: {
         ok = false;
         bounced = 1;
-        int nx = this.cars[carIdx].posX + -this.cars[carIdx].attackTimer;
-        int ny = this.cars[carIdx].posY + -this.cars[carIdx].offsetY;
-        if (this.collisionMap.getTile(this.tileX(this.cars[carIdx].cooldown), this.tileY(ny)) == 1) {
+        int nx = this.cars[carIdx].posX + -this.cars[carIdx].velX;
+        int ny = this.cars[carIdx].posY + -this.cars[carIdx].velY;
+        if (this.collisionMap.getTile(this.tileX(this.cars[carIdx].nextX), this.tileY(ny)) == 1) {
           flipY = 1;
         }
-        if (this.collisionMap.getTile(this.tileX(nx), this.tileY(this.cars[carIdx].hitPoints)) == 1) {
+        if (this.collisionMap.getTile(this.tileX(nx), this.tileY(this.cars[carIdx].nextY)) == 1) {
           flipX = 1;
         }
         if (flipY == 1) {
-          this.cars[carIdx].offsetY = -this.cars[carIdx].offsetY;
-          this.cars[carIdx].hitPoints = ny;
-          this.cars[carIdx].score = this.cars[carIdx].targetSpeed = this.cars[carIdx].score >> 2;
+          this.cars[carIdx].velY = -this.cars[carIdx].velY;
+          this.cars[carIdx].nextY = ny;
+          this.cars[carIdx].currentSpeed = this.cars[carIdx].targetSpeed = this.cars[carIdx].currentSpeed >> 2;
           ok = true;
           break;
         }
         if (flipX == 1) {
-          this.cars[carIdx].attackTimer = -this.cars[carIdx].attackTimer;
-          this.cars[carIdx].cooldown = nx;
-          this.cars[carIdx].score = this.cars[carIdx].targetSpeed = this.cars[carIdx].score >> 2;
+          this.cars[carIdx].velX = -this.cars[carIdx].velX;
+          this.cars[carIdx].nextX = nx;
+          this.cars[carIdx].currentSpeed = this.cars[carIdx].targetSpeed = this.cars[carIdx].currentSpeed >> 2;
           ok = true;
         }
         break;
@@ -1930,14 +1930,14 @@ public class RaceCanvas extends Canvas implements GameData {
           ok = true;
           break;
         }
-        int nx = this.cars[carIdx].posX + this.cars[carIdx].offsetY;
-        int ny = this.cars[carIdx].posY + this.cars[carIdx].attackTimer;
-        int temp = this.cars[carIdx].attackTimer;
-        this.cars[carIdx].attackTimer = this.cars[carIdx].offsetY;
-        this.cars[carIdx].offsetY = temp;
-        this.cars[carIdx].cooldown = nx;
-        this.cars[carIdx].hitPoints = ny;
-        this.cars[carIdx].score = this.cars[carIdx].targetSpeed = this.cars[carIdx].score >> 2;
+        int nx = this.cars[carIdx].posX + this.cars[carIdx].velY;
+        int ny = this.cars[carIdx].posY + this.cars[carIdx].velX;
+        int temp = this.cars[carIdx].velX;
+        this.cars[carIdx].velX = this.cars[carIdx].velY;
+        this.cars[carIdx].velY = temp;
+        this.cars[carIdx].nextX = nx;
+        this.cars[carIdx].nextY = ny;
+        this.cars[carIdx].currentSpeed = this.cars[carIdx].targetSpeed = this.cars[carIdx].currentSpeed >> 2;
         ok = true;
         bounced = 1;
         break;
@@ -1947,14 +1947,14 @@ public class RaceCanvas extends Canvas implements GameData {
           ok = true;
           break;
         }
-        int nx = this.cars[carIdx].posX + -this.cars[carIdx].offsetY;
-        int ny = this.cars[carIdx].posY + -this.cars[carIdx].attackTimer;
-        int temp = this.cars[carIdx].attackTimer;
-        this.cars[carIdx].attackTimer = -this.cars[carIdx].offsetY;
-        this.cars[carIdx].offsetY = -temp;
-        this.cars[carIdx].cooldown = nx;
-        this.cars[carIdx].hitPoints = ny;
-        this.cars[carIdx].score = this.cars[carIdx].targetSpeed = this.cars[carIdx].score >> 2;
+        int nx = this.cars[carIdx].posX + -this.cars[carIdx].velY;
+        int ny = this.cars[carIdx].posY + -this.cars[carIdx].velX;
+        int temp = this.cars[carIdx].velX;
+        this.cars[carIdx].velX = -this.cars[carIdx].velY;
+        this.cars[carIdx].velY = -temp;
+        this.cars[carIdx].nextX = nx;
+        this.cars[carIdx].nextY = ny;
+        this.cars[carIdx].currentSpeed = this.cars[carIdx].targetSpeed = this.cars[carIdx].currentSpeed >> 2;
         ok = true;
         bounced = 1;
         break;
@@ -1964,14 +1964,14 @@ public class RaceCanvas extends Canvas implements GameData {
           ok = true;
           break;
         }
-        int nx = this.cars[carIdx].posX + this.cars[carIdx].offsetY;
-        int ny = this.cars[carIdx].posY + this.cars[carIdx].attackTimer;
-        int temp = this.cars[carIdx].attackTimer;
-        this.cars[carIdx].attackTimer = this.cars[carIdx].offsetY;
-        this.cars[carIdx].offsetY = temp;
-        this.cars[carIdx].cooldown = nx;
-        this.cars[carIdx].hitPoints = ny;
-        this.cars[carIdx].score = this.cars[carIdx].targetSpeed = this.cars[carIdx].score >> 2;
+        int nx = this.cars[carIdx].posX + this.cars[carIdx].velY;
+        int ny = this.cars[carIdx].posY + this.cars[carIdx].velX;
+        int temp = this.cars[carIdx].velX;
+        this.cars[carIdx].velX = this.cars[carIdx].velY;
+        this.cars[carIdx].velY = temp;
+        this.cars[carIdx].nextX = nx;
+        this.cars[carIdx].nextY = ny;
+        this.cars[carIdx].currentSpeed = this.cars[carIdx].targetSpeed = this.cars[carIdx].currentSpeed >> 2;
         ok = true;
         bounced = 1;
         break;
@@ -1981,42 +1981,42 @@ public class RaceCanvas extends Canvas implements GameData {
           ok = true;
           break;
         }
-        int nx = this.cars[carIdx].posX + -this.cars[carIdx].offsetY;
-        int ny = this.cars[carIdx].posY + -this.cars[carIdx].attackTimer;
-        int temp = this.cars[carIdx].attackTimer;
-        this.cars[carIdx].attackTimer = -this.cars[carIdx].offsetY;
-        this.cars[carIdx].offsetY = -temp;
-        this.cars[carIdx].cooldown = nx;
-        this.cars[carIdx].hitPoints = ny;
-        this.cars[carIdx].score = this.cars[carIdx].targetSpeed = this.cars[carIdx].score >> 2;
+        int nx = this.cars[carIdx].posX + -this.cars[carIdx].velY;
+        int ny = this.cars[carIdx].posY + -this.cars[carIdx].velX;
+        int temp = this.cars[carIdx].velX;
+        this.cars[carIdx].velX = -this.cars[carIdx].velY;
+        this.cars[carIdx].velY = -temp;
+        this.cars[carIdx].nextX = nx;
+        this.cars[carIdx].nextY = ny;
+        this.cars[carIdx].currentSpeed = this.cars[carIdx].targetSpeed = this.cars[carIdx].currentSpeed >> 2;
         ok = true;
         bounced = 1;
         break;
       }
     }
     if (bounced == 1) {
-      if (this.cars[carIdx].attackTimer > 5) {
-        this.cars[carIdx].attackTimer = 5;
+      if (this.cars[carIdx].velX > 5) {
+        this.cars[carIdx].velX = 5;
       }
-      else if (this.cars[carIdx].attackTimer < -5) {
-        this.cars[carIdx].attackTimer = -5;
+      else if (this.cars[carIdx].velX < -5) {
+        this.cars[carIdx].velX = -5;
       }
-      if (this.cars[carIdx].offsetY > 5) {
-        this.cars[carIdx].offsetY = 5;
+      if (this.cars[carIdx].velY > 5) {
+        this.cars[carIdx].velY = 5;
       }
-      else if (this.cars[carIdx].offsetY < -5) {
-        this.cars[carIdx].offsetY = -5;
+      else if (this.cars[carIdx].velY < -5) {
+        this.cars[carIdx].velY = -5;
       }
     }
     if (carIdx == this.leadIndex && bounced == 1 && this.sound.currentEffect() != 1) {
       this.sound.playEffect(1);
     }
-    if (ok && !this.isWalkable(this.cars[carIdx].cooldown, this.cars[carIdx].hitPoints)) {
-      this.cars[carIdx].cooldown = this.cars[carIdx].posX;
-      this.cars[carIdx].hitPoints = this.cars[carIdx].posY;
-      this.cars[carIdx].score = 0;
-      this.cars[carIdx].attackTimer = 0;
-      this.cars[carIdx].offsetY = 0;
+    if (ok && !this.isWalkable(this.cars[carIdx].nextX, this.cars[carIdx].nextY)) {
+      this.cars[carIdx].nextX = this.cars[carIdx].posX;
+      this.cars[carIdx].nextY = this.cars[carIdx].posY;
+      this.cars[carIdx].currentSpeed = 0;
+      this.cars[carIdx].velX = 0;
+      this.cars[carIdx].velY = 0;
       ok = false;
     }
     return ok;
@@ -2082,11 +2082,11 @@ public class RaceCanvas extends Canvas implements GameData {
         this.powerupTimers[i] = 0;
         switch (i) {
           case 1: {
-            this.cars[this.playerIndex].team = (byte)trackPoints[this.cars[this.playerIndex].colorBase][3][this.cars[this.playerIndex].stunned];
+            this.cars[this.playerIndex].grip = (byte)trackPoints[this.cars[this.playerIndex].carModel][3][this.cars[this.playerIndex].tireLevel];
             break;
           }
           case 2: {
-            this.cars[this.playerIndex].range = trackPoints[this.cars[this.playerIndex].colorBase][2][this.cars[this.playerIndex].rage];
+            this.cars[this.playerIndex].maxSpeed = trackPoints[this.cars[this.playerIndex].carModel][2][this.cars[this.playerIndex].engineLevel];
             break;
           }
         }
@@ -2145,23 +2145,23 @@ public class RaceCanvas extends Canvas implements GameData {
   public boolean collideWithPickups(byte carIdx) {
     boolean blocked = true;
     for (int i = 0; i < this.checkpointCount; ++i) {
-      if (this.checkpoints[i][0] != 0 && this.circlesOverlap(this.cars[carIdx].cooldown, this.cars[carIdx].hitPoints, 7, this.checkpoints[i][1], this.checkpoints[i][2], 6)) {
+      if (this.checkpoints[i][0] != 0 && this.circlesOverlap(this.cars[carIdx].nextX, this.cars[carIdx].nextY, 7, this.checkpoints[i][1], this.checkpoints[i][2], 6)) {
         if (this.checkpoints[i][0] != 3 && this.checkpoints[i][0] != 4 && this.checkpoints[i][0] != 5) {
           if (this.checkpoints[i][0] == 1 || this.checkpoints[i][0] == 2) {
             // pushable obstacle: hand over momentum and slow the car down
             if (carIdx == this.leadIndex && this.sound.currentEffect() != 0) {
               this.sound.playEffect(0);
             }
-            this.checkpoints[i][3] = (short)(this.cars[carIdx].attackTimer * 2);
-            this.checkpoints[i][4] = (short)(this.cars[carIdx].offsetY * 2);
-            this.cars[carIdx].attackTimer = this.cars[carIdx].attackTimer / 2;
-            this.cars[carIdx].offsetY = this.cars[carIdx].offsetY / 2;
-            this.cars[carIdx].score = this.cars[carIdx].score / 2;
-            this.cars[carIdx].targetVelX = -this.cars[carIdx].attackTimer;
-            this.cars[carIdx].targetVelY = -this.cars[carIdx].offsetY;
+            this.checkpoints[i][3] = (short)(this.cars[carIdx].velX * 2);
+            this.checkpoints[i][4] = (short)(this.cars[carIdx].velY * 2);
+            this.cars[carIdx].velX = this.cars[carIdx].velX / 2;
+            this.cars[carIdx].velY = this.cars[carIdx].velY / 2;
+            this.cars[carIdx].currentSpeed = this.cars[carIdx].currentSpeed / 2;
+            this.cars[carIdx].targetVelX = -this.cars[carIdx].velX;
+            this.cars[carIdx].targetVelY = -this.cars[carIdx].velY;
             blocked = true;
             for (int j = 0; j < this.checkpointCount; ++j) {
-              if (this.checkpoints[j][0] != 0 && this.circlesOverlap(this.cars[carIdx].cooldown, this.cars[carIdx].hitPoints, 7, this.checkpoints[j][1] + this.checkpoints[i][3], this.checkpoints[j][2] + this.checkpoints[i][4], 6)) {
+              if (this.checkpoints[j][0] != 0 && this.circlesOverlap(this.cars[carIdx].nextX, this.cars[carIdx].nextY, 7, this.checkpoints[j][1] + this.checkpoints[i][3], this.checkpoints[j][2] + this.checkpoints[i][4], 6)) {
                 this.checkpoints[i][3] = 0;
                 this.checkpoints[i][4] = 0;
                 int dx = this.cars[carIdx].posX - this.checkpoints[i][1];
@@ -2178,25 +2178,25 @@ public class RaceCanvas extends Canvas implements GameData {
                 else {
                   this.cars[carIdx].posY--;
                 }
-                this.cars[carIdx].score = 0;
-                this.cars[carIdx].attackTimer = 0;
-                this.cars[carIdx].offsetY = 0;
+                this.cars[carIdx].currentSpeed = 0;
+                this.cars[carIdx].velX = 0;
+                this.cars[carIdx].velY = 0;
                 blocked = false;
               }
             }
-            if (!this.isWalkable(this.cars[carIdx].cooldown, this.cars[carIdx].hitPoints)) {
-              if (this.isWalkable(this.cars[carIdx].posX, this.cars[carIdx].hitPoints)) {
-                this.cars[carIdx].cooldown = this.cars[carIdx].posX;
+            if (!this.isWalkable(this.cars[carIdx].nextX, this.cars[carIdx].nextY)) {
+              if (this.isWalkable(this.cars[carIdx].posX, this.cars[carIdx].nextY)) {
+                this.cars[carIdx].nextX = this.cars[carIdx].posX;
               }
-              else if (this.isWalkable(this.cars[carIdx].cooldown, this.cars[carIdx].posY)) {
-                this.cars[carIdx].hitPoints = this.cars[carIdx].posY;
+              else if (this.isWalkable(this.cars[carIdx].nextX, this.cars[carIdx].posY)) {
+                this.cars[carIdx].nextY = this.cars[carIdx].posY;
               }
               else {
-                this.cars[carIdx].cooldown = this.cars[carIdx].posX;
-                this.cars[carIdx].hitPoints = this.cars[carIdx].posY;
-                this.cars[carIdx].score = 0;
-                this.cars[carIdx].attackTimer = 0;
-                this.cars[carIdx].offsetY = 0;
+                this.cars[carIdx].nextX = this.cars[carIdx].posX;
+                this.cars[carIdx].nextY = this.cars[carIdx].posY;
+                this.cars[carIdx].currentSpeed = 0;
+                this.cars[carIdx].velX = 0;
+                this.cars[carIdx].velY = 0;
                 blocked = false;
               }
             }
@@ -2212,7 +2212,7 @@ public class RaceCanvas extends Canvas implements GameData {
           switch (this.checkpoints[i][0]) {
             case 3: {
               short reward = (short)(Math.abs(this.random.nextInt()) % 41 + 20);
-              this.cars[this.playerIndex].soundId += reward;
+              this.cars[this.playerIndex].pendingMoney += reward;
               this.message = labels[82] + " (" + reward + " $)";
               break;
             }
@@ -2227,14 +2227,14 @@ public class RaceCanvas extends Canvas implements GameData {
                 case 1: {
                   this.message = labels[85] + " (" + secs + " " + labels[84] + ")";
                   this.powerupTimers[1] = (short)(byte)trackPoints[2][3][3];
-                  this.cars[this.playerIndex].team = (byte)this.powerupTimers[1];
+                  this.cars[this.playerIndex].grip = (byte)this.powerupTimers[1];
                   this.powerupEnds[1] = until;
                   break;
                 }
                 case 2: {
                   this.message = labels[86] + " (" + secs + " " + labels[84] + ")";
                   this.powerupTimers[2] = (short)(byte)(trackPoints[2][2][3] >> 1);
-                  this.cars[this.playerIndex].range += this.powerupTimers[2];
+                  this.cars[this.playerIndex].maxSpeed += this.powerupTimers[2];
                   this.powerupEnds[2] = until;
                   break;
                 }
@@ -2271,16 +2271,16 @@ public class RaceCanvas extends Canvas implements GameData {
         int hasImpact = 0;
         this.collisionPairs[carIdx][i] = true;
         this.collisionPairs[i][carIdx] = true;
-        if (this.circlesOverlap(this.cars[carIdx].cooldown, this.cars[carIdx].hitPoints, 7, this.cars[i].posX, this.cars[i].posY, 7)) {
+        if (this.circlesOverlap(this.cars[carIdx].nextX, this.cars[carIdx].nextY, 7, this.cars[i].posX, this.cars[i].posY, 7)) {
           if ((carIdx == this.leadIndex || i == this.leadIndex) && this.sound.currentEffect() != 0) {
             this.sound.playEffect(0);
           }
           int pushY = 0;
           int pushX = 0;
-          int velX = this.cars[carIdx].attackTimer;
-          int velY = this.cars[carIdx].offsetY;
-          int otherVelX = this.cars[i].attackTimer;
-          int otherVelY = this.cars[i].offsetY;
+          int velX = this.cars[carIdx].velX;
+          int velY = this.cars[carIdx].velY;
+          int otherVelX = this.cars[i].velX;
+          int otherVelY = this.cars[i].velY;
           int relX;
           if (velX > otherVelX) {
             relX = velX - otherVelX;
@@ -2295,7 +2295,7 @@ public class RaceCanvas extends Canvas implements GameData {
           else {
             relY = otherVelY - velY;
           }
-          if (this.cars[carIdx].score < this.cars[carIdx].range >> 1 && this.cars[i].score < this.cars[i].range >> 1) {
+          if (this.cars[carIdx].currentSpeed < this.cars[carIdx].maxSpeed >> 1 && this.cars[i].currentSpeed < this.cars[i].maxSpeed >> 1) {
             int dx;
             if (this.cars[carIdx].posX > this.cars[i].posX) {
               dx = this.cars[carIdx].posX - this.cars[i].posX;
@@ -2316,43 +2316,43 @@ public class RaceCanvas extends Canvas implements GameData {
           int impulseX = Math.abs(relX) + pushX;
           int impulseY = Math.abs(relY) + pushY;
           if (this.cars[carIdx].posX < this.cars[i].posX) {
-            this.cars[carIdx].attackTimer = this.cars[carIdx].attackTimer - impulseX;
-            this.cars[i].attackTimer = this.cars[i].attackTimer + impulseX;
+            this.cars[carIdx].velX = this.cars[carIdx].velX - impulseX;
+            this.cars[i].velX = this.cars[i].velX + impulseX;
           }
           else if (this.cars[carIdx].posX > this.cars[i].posX) {
-            this.cars[carIdx].attackTimer = this.cars[carIdx].attackTimer + impulseX;
-            this.cars[i].attackTimer = this.cars[i].attackTimer - impulseX;
+            this.cars[carIdx].velX = this.cars[carIdx].velX + impulseX;
+            this.cars[i].velX = this.cars[i].velX - impulseX;
           }
           if (this.cars[carIdx].posY < this.cars[i].posY) {
-            this.cars[carIdx].offsetY = this.cars[carIdx].offsetY - impulseY;
-            this.cars[i].offsetY = this.cars[i].offsetY + impulseY;
+            this.cars[carIdx].velY = this.cars[carIdx].velY - impulseY;
+            this.cars[i].velY = this.cars[i].velY + impulseY;
           }
           else if (this.cars[carIdx].posY > this.cars[i].posY) {
-            this.cars[carIdx].offsetY = this.cars[carIdx].offsetY + impulseY;
-            this.cars[i].offsetY = this.cars[i].offsetY - impulseY;
+            this.cars[carIdx].velY = this.cars[carIdx].velY + impulseY;
+            this.cars[i].velY = this.cars[i].velY - impulseY;
           }
-          this.cars[carIdx].targetVelX = this.cars[carIdx].attackTimer;
-          this.cars[i].targetVelX = this.cars[i].attackTimer;
-          this.cars[carIdx].targetVelY = this.cars[carIdx].offsetY;
-          this.cars[i].targetVelY = this.cars[i].offsetY;
-          this.cars[carIdx].cooldown = this.cars[carIdx].posX + this.cars[carIdx].attackTimer;
-          this.cars[carIdx].hitPoints = this.cars[carIdx].posY + this.cars[carIdx].offsetY;
+          this.cars[carIdx].targetVelX = this.cars[carIdx].velX;
+          this.cars[i].targetVelX = this.cars[i].velX;
+          this.cars[carIdx].targetVelY = this.cars[carIdx].velY;
+          this.cars[i].targetVelY = this.cars[i].velY;
+          this.cars[carIdx].nextX = this.cars[carIdx].posX + this.cars[carIdx].velX;
+          this.cars[carIdx].nextY = this.cars[carIdx].posY + this.cars[carIdx].velY;
           walkable = true;
           hasImpact = 1;
         }
-        if (walkable && hasImpact == 1 && !this.isWalkable(this.cars[carIdx].cooldown, this.cars[carIdx].hitPoints)) {
-          if (this.isWalkable(this.cars[carIdx].posX, this.cars[carIdx].hitPoints)) {
-            this.cars[carIdx].cooldown = this.cars[carIdx].posX;
+        if (walkable && hasImpact == 1 && !this.isWalkable(this.cars[carIdx].nextX, this.cars[carIdx].nextY)) {
+          if (this.isWalkable(this.cars[carIdx].posX, this.cars[carIdx].nextY)) {
+            this.cars[carIdx].nextX = this.cars[carIdx].posX;
           }
-          else if (this.isWalkable(this.cars[carIdx].cooldown, this.cars[carIdx].posY)) {
-            this.cars[carIdx].hitPoints = this.cars[carIdx].posY;
+          else if (this.isWalkable(this.cars[carIdx].nextX, this.cars[carIdx].posY)) {
+            this.cars[carIdx].nextY = this.cars[carIdx].posY;
           }
           else {
-            this.cars[carIdx].cooldown = this.cars[carIdx].posX;
-            this.cars[carIdx].hitPoints = this.cars[carIdx].posY;
-            this.cars[carIdx].score = 0;
-            this.cars[carIdx].attackTimer = 0;
-            this.cars[carIdx].offsetY = 0;
+            this.cars[carIdx].nextX = this.cars[carIdx].posX;
+            this.cars[carIdx].nextY = this.cars[carIdx].posY;
+            this.cars[carIdx].currentSpeed = 0;
+            this.cars[carIdx].velX = 0;
+            this.cars[carIdx].velY = 0;
             walkable = false;
           }
         }
@@ -2368,10 +2368,10 @@ public class RaceCanvas extends Canvas implements GameData {
     for (int i = 0; i < 4; ++i) {
       if (i != carIdx && this.cars[i].visible) {
         ++active;
-        if (this.cars[i].lifeBonus < this.cars[carIdx].lifeBonus) {
+        if (this.cars[i].laps < this.cars[carIdx].laps) {
           ++behind;
         }
-        else if (this.cars[i].lifeBonus > this.cars[carIdx].lifeBonus) {
+        else if (this.cars[i].laps > this.cars[carIdx].laps) {
           ++rank;
         }
         else if (this.cars[i].pathIndex < this.cars[carIdx].pathIndex) {
@@ -2510,49 +2510,49 @@ public class RaceCanvas extends Canvas implements GameData {
     boolean canPass = false;
     int boost = 0;
     if (actor.controlType == 0) {
-      if (actor.animFrame > 0) {
+      if (actor.throttle > 0) {
         boost = this.powerupTimers[0];
       }
-      else if (actor.animFrame < 0) {
+      else if (actor.throttle < 0) {
         boost = -this.powerupTimers[0];
       }
     }
     if (actor.controlType == 0 && this.autoSteer) {
-      if (!actor.isDead || actor.isDead && actor.score < actor.targetId) {
-        actor.score = (int)(actor.score + ((trackPoints[actor.colorBase][1][actor.bossPhase] + boost) * this.frameDelta >> 6));
+      if (!actor.turning || actor.turning && actor.currentSpeed < actor.turnSpeed) {
+        actor.currentSpeed = (int)(actor.currentSpeed + ((trackPoints[actor.carModel][1][actor.gearboxLevel] + boost) * this.frameDelta >> 6));
       }
     }
     else {
-      actor.score = (int)(actor.score + ((actor.animFrame + boost) * this.frameDelta >> 6));
+      actor.currentSpeed = (int)(actor.currentSpeed + ((actor.throttle + boost) * this.frameDelta >> 6));
     }
-    if (actor.score > actor.range) {
-      actor.score = actor.range;
+    if (actor.currentSpeed > actor.maxSpeed) {
+      actor.currentSpeed = actor.maxSpeed;
     }
-    else if (actor.score < -((actor.range >> 2) + (actor.range >> 3))) {
-      actor.score = -((actor.range >> 2) + (actor.range >> 3));
+    else if (actor.currentSpeed < -((actor.maxSpeed >> 2) + (actor.maxSpeed >> 3))) {
+      actor.currentSpeed = -((actor.maxSpeed >> 2) + (actor.maxSpeed >> 3));
     }
     // rolling friction when not accelerating
-    if (actor.animFrame == 0) {
-      if (actor.score > 0) {
+    if (actor.throttle == 0) {
+      if (actor.currentSpeed > 0) {
         if (this.graphicsLevel != 0) {
-          actor.score = (int)(actor.score - (6L * this.frameDelta >> 6));
-          if (actor.score < 0) {
-            actor.score = 0;
+          actor.currentSpeed = (int)(actor.currentSpeed - (6L * this.frameDelta >> 6));
+          if (actor.currentSpeed < 0) {
+            actor.currentSpeed = 0;
           }
         }
       }
-      else if (actor.score < 0) {
-        actor.score = (int)(actor.score + (6L * this.frameDelta >> 6));
-        if (actor.score > 0) {
-          actor.score = 0;
+      else if (actor.currentSpeed < 0) {
+        actor.currentSpeed = (int)(actor.currentSpeed + (6L * this.frameDelta >> 6));
+        if (actor.currentSpeed > 0) {
+          actor.currentSpeed = 0;
         }
       }
     }
-    actor.cooldown = 0;
-    actor.hitPoints = 0;
-    if (actor.score != 0) {
-      int vx = actor.score * this.sinLookup(actor.heading) + actor.remainderX;
-      int vy = actor.score * this.cosLookup(actor.heading) + actor.remainderY;
+    actor.nextX = 0;
+    actor.nextY = 0;
+    if (actor.currentSpeed != 0) {
+      int vx = actor.currentSpeed * this.sinLookup(actor.heading) + actor.remainderX;
+      int vy = actor.currentSpeed * this.cosLookup(actor.heading) + actor.remainderY;
       actor.remainderX = 0;
       actor.remainderY = 0;
       if (vx != 0) {
@@ -2570,59 +2570,59 @@ public class RaceCanvas extends Canvas implements GameData {
         actor.targetVelY = 0;
       }
     }
-    int gripRaw = (int)(pathSteps[actor.team][this.frameCounter] * this.frameDelta + actor.gripRemainder);
+    int gripRaw = (int)(pathSteps[actor.grip][this.frameCounter] * this.frameDelta + actor.gripRemainder);
     int grip = gripRaw >> 6;
-    if (actor.score != 0) {
+    if (actor.currentSpeed != 0) {
       actor.gripRemainder = gripRaw - (grip << 6);
     }
     else {
       actor.gripRemainder = 0;
     }
-    if (grip < pathSteps[actor.team][this.frameCounter]) {
-      grip = pathSteps[actor.team][this.frameCounter];
+    if (grip < pathSteps[actor.grip][this.frameCounter]) {
+      grip = pathSteps[actor.grip][this.frameCounter];
     }
     // steer the actual velocity towards the target velocity
     if (grip != 0) {
-      if (actor.targetVelX != actor.attackTimer) {
-        if (actor.targetVelX < actor.attackTimer) {
-          actor.attackTimer -= grip;
+      if (actor.targetVelX != actor.velX) {
+        if (actor.targetVelX < actor.velX) {
+          actor.velX -= grip;
         }
         else {
-          actor.attackTimer += grip;
+          actor.velX += grip;
         }
       }
-      if (actor.targetVelY != actor.offsetY) {
-        if (actor.targetVelY < actor.offsetY) {
-          actor.offsetY -= grip;
+      if (actor.targetVelY != actor.velY) {
+        if (actor.targetVelY < actor.velY) {
+          actor.velY -= grip;
         }
         else {
-          actor.offsetY += grip;
+          actor.velY += grip;
         }
       }
     }
-    if (actor.attackTimer > 14) {
-      actor.attackTimer = 14;
+    if (actor.velX > 14) {
+      actor.velX = 14;
     }
-    else if (actor.attackTimer < -14) {
-      actor.attackTimer = -14;
+    else if (actor.velX < -14) {
+      actor.velX = -14;
     }
-    if (actor.offsetY > 14) {
-      actor.offsetY = 14;
+    if (actor.velY > 14) {
+      actor.velY = 14;
     }
-    if (actor.offsetY < -14) {
-      actor.offsetY = -14;
+    if (actor.velY < -14) {
+      actor.velY = -14;
     }
-    if (actor.score == 0) {
+    if (actor.currentSpeed == 0) {
       actor.remainderX = 0;
       actor.remainderY = 0;
       actor.gripRemainder = 0;
-      actor.attackTimer = 0;
-      actor.offsetY = 0;
+      actor.velX = 0;
+      actor.velY = 0;
     }
-    actor.cooldown = actor.posX + actor.attackTimer;
-    actor.hitPoints = actor.posY + actor.offsetY;
+    actor.nextX = actor.posX + actor.velX;
+    actor.nextY = actor.posY + actor.velY;
     boolean clear;
-    if (actor.shootDelay != 6 && actor.shootDelay != 8) {
+    if (actor.maneuver != 6 && actor.maneuver != 8) {
       clear = this.collideWithCars(carIdx);
     }
     else {
@@ -2633,7 +2633,7 @@ public class RaceCanvas extends Canvas implements GameData {
     }
     if (moved) {
       if (actor.controlType == 1) {
-        if (actor.shootDelay != 5 && actor.shootDelay != 7) {
+        if (actor.maneuver != 5 && actor.maneuver != 7) {
           canPass = this.collideWithPickups(carIdx);
         }
         else {
@@ -2647,59 +2647,59 @@ public class RaceCanvas extends Canvas implements GameData {
     if (this.gameMode == 1 || this.gameMode == 0) {
       int pit = 0;
       while (pit < this.pitCount) {
-        if (!this.inRect(actor.cooldown, actor.hitPoints, this.pitAreas[pit][0], this.pitAreas[pit][1], this.pitAreas[pit][2], this.pitAreas[pit][3])) {
-          if (actor.targetLock == pit) {
+        if (!this.inRect(actor.nextX, actor.nextY, this.pitAreas[pit][0], this.pitAreas[pit][1], this.pitAreas[pit][2], this.pitAreas[pit][3])) {
+          if (actor.ramp == pit) {
             // leaving the ramp at its far end starts a jump
-            if (actor.cooldown >= this.pitAreas[actor.targetLock][2]) {
+            if (actor.nextX >= this.pitAreas[actor.ramp][2]) {
               if (carIdx == this.leadIndex && this.sound.currentEffect() != 3) {
                 this.sound.playEffect(3);
               }
-              actor.fireRate = (byte)(Math.abs(actor.score) / 6);
-              if (actor.fireRate > 22) {
-                actor.fireRate = 22;
+              actor.jumpPeak = (byte)(Math.abs(actor.currentSpeed) / 6);
+              if (actor.jumpPeak > 22) {
+                actor.jumpPeak = 22;
               }
               if (carIdx == this.playerIndex && this.gameMode == 1) {
                 this.message = labels[88] + " (" + 5 + "$)";
                 this.messageEnd = System.currentTimeMillis() + 4000L;
-                actor.soundId += 5;
+                actor.pendingMoney += 5;
               }
             }
             else {
-              actor.hover = 0;
+              actor.jumpHeight = 0;
             }
-            actor.targetLock = -1;
+            actor.ramp = -1;
           }
           pit++;
           continue;
         }
-        if (actor.targetLock != pit) {
+        if (actor.ramp != pit) {
           if (actor.posX - this.pitAreas[pit][0] < this.pitAreas[pit][2] - actor.posX) {
-            actor.targetLock = (byte)pit;
+            actor.ramp = (byte)pit;
           }
           else {
-            actor.targetLock = -1;
-            actor.cooldown = actor.posX;
-            actor.hitPoints = actor.posY;
-            actor.attackTimer = -actor.attackTimer;
-            actor.score >>= 2;
+            actor.ramp = -1;
+            actor.nextX = actor.posX;
+            actor.nextY = actor.posY;
+            actor.velX = -actor.velX;
+            actor.currentSpeed >>= 2;
           }
         }
         break;
       }
-      if (actor.targetLock > -1) {
-        actor.hover = (byte)(actor.cooldown - this.pitAreas[actor.targetLock][0] >> 2);
+      if (actor.ramp > -1) {
+        actor.jumpHeight = (byte)(actor.nextX - this.pitAreas[actor.ramp][0] >> 2);
       }
-      else if (actor.hover > 0) {
-        if (actor.hover < actor.fireRate) {
-          actor.hover += 3;
+      else if (actor.jumpHeight > 0) {
+        if (actor.jumpHeight < actor.jumpPeak) {
+          actor.jumpHeight += 3;
         }
-        else if (actor.hover >= actor.fireRate) {
-          actor.hover -= 3;
-          if (actor.fireRate > 0) {
-            actor.fireRate = 0;
+        else if (actor.jumpHeight >= actor.jumpPeak) {
+          actor.jumpHeight -= 3;
+          if (actor.jumpPeak > 0) {
+            actor.jumpPeak = 0;
           }
-          if (actor.hover <= 0) {
-            actor.hover = 0;
+          if (actor.jumpHeight <= 0) {
+            actor.jumpHeight = 0;
             if (carIdx == this.leadIndex && this.sound.currentEffect() != 1) {
               this.sound.playEffect(1);
             }
@@ -2708,13 +2708,13 @@ public class RaceCanvas extends Canvas implements GameData {
       }
     }
     if (moved && clear && canPass) {
-      actor.posX = actor.cooldown;
-      actor.posY = actor.hitPoints;
+      actor.posX = actor.nextX;
+      actor.posY = actor.nextY;
     }
     else {
-      actor.cooldown = actor.posX;
-      actor.hitPoints = actor.posY;
-      actor.score = 0;
+      actor.nextX = actor.posX;
+      actor.nextY = actor.posY;
+      actor.currentSpeed = 0;
     }
   }
 
@@ -2910,7 +2910,7 @@ public class RaceCanvas extends Canvas implements GameData {
 
   public void updateSteering(byte carIdx) {
     Actor actor = this.cars[carIdx];
-    actor.isDead = false;
+    actor.turning = false;
     switch (this.graphicsLevel) {
       case 0: {
         this.autoSteer = true;
@@ -2922,22 +2922,22 @@ public class RaceCanvas extends Canvas implements GameData {
       }
     }
     if (this.keyState[13] || this.keyState[8] || this.keyState[5]) {
-      if (carIdx == this.leadIndex && actor.score == 0 && this.sound.currentEffect() != 2) {
+      if (carIdx == this.leadIndex && actor.currentSpeed == 0 && this.sound.currentEffect() != 2) {
         this.sound.playEffect(2);
       }
       if (this.graphicsLevel != 2) {
         this.autoSteer = true;
       }
-      if (actor.score < 0) {
-        actor.animFrame = trackPoints[actor.colorBase][0][actor.xp] + this.powerupTimers[3];
+      if (actor.currentSpeed < 0) {
+        actor.throttle = trackPoints[actor.carModel][0][actor.brakeLevel] + this.powerupTimers[3];
       }
       else {
-        actor.animFrame = trackPoints[actor.colorBase][1][actor.bossPhase] + this.powerupTimers[0];
+        actor.throttle = trackPoints[actor.carModel][1][actor.gearboxLevel] + this.powerupTimers[0];
       }
     }
-    if ((this.keyState[0] || this.keyState[7]) && actor.hover <= 0) {
+    if ((this.keyState[0] || this.keyState[7]) && actor.jumpHeight <= 0) {
       if (carIdx == this.leadIndex) {
-        if (actor.score > actor.targetId) {
+        if (actor.currentSpeed > actor.turnSpeed) {
           if (!this.leaderHeld) {
             this.leaderHeld = true;
             if (this.sound.currentEffect() != 4) {
@@ -2950,25 +2950,25 @@ public class RaceCanvas extends Canvas implements GameData {
         }
       }
       this.autoSteer = false;
-      if (actor.score > 0) {
-        actor.animFrame = -(trackPoints[actor.colorBase][0][actor.xp] + this.powerupTimers[3]);
+      if (actor.currentSpeed > 0) {
+        actor.throttle = -(trackPoints[actor.carModel][0][actor.brakeLevel] + this.powerupTimers[3]);
       }
       else {
-        actor.animFrame = -(trackPoints[actor.colorBase][1][actor.bossPhase] + this.powerupTimers[0]);
+        actor.throttle = -(trackPoints[actor.carModel][1][actor.gearboxLevel] + this.powerupTimers[0]);
       }
     }
     if (!this.keyState[13] && !this.keyState[0] && !this.keyState[8] && !this.keyState[7] && !this.keyState[5]) {
       if (actor.controlType == 0) {
         if (!this.autoSteer) {
-          actor.animFrame = 0;
+          actor.throttle = 0;
         }
       }
       else {
-        actor.animFrame = 0;
+        actor.throttle = 0;
       }
     }
-    if (actor.targetLock == -1 && actor.hover <= 0) {
-      if ((this.keyState[2] || this.keyState[10]) && actor.score > 0 || (this.keyState[1] || this.keyState[9]) && actor.score < 0) {
+    if (actor.ramp == -1 && actor.jumpHeight <= 0) {
+      if ((this.keyState[2] || this.keyState[10]) && actor.currentSpeed > 0 || (this.keyState[1] || this.keyState[9]) && actor.currentSpeed < 0) {
         // the first repeat waits longer than the following ones
         int delay = 45;
         if (this.turnCount == 1) {
@@ -2980,14 +2980,14 @@ public class RaceCanvas extends Canvas implements GameData {
             this.turnCount = 2;
           }
           this.messageStart = this.frameMillis;
-          actor.isDead = true;
+          actor.turning = true;
           actor.heading += 8;
           if (actor.heading > 255) {
             actor.heading -= 256;
           }
         }
       }
-      if ((this.keyState[1] || this.keyState[9]) && actor.score > 0 || (this.keyState[2] || this.keyState[10]) && actor.score < 0) {
+      if ((this.keyState[1] || this.keyState[9]) && actor.currentSpeed > 0 || (this.keyState[2] || this.keyState[10]) && actor.currentSpeed < 0) {
         int delay = 45;
         if (this.turnCount == 1) {
           delay = 180;
@@ -2998,7 +2998,7 @@ public class RaceCanvas extends Canvas implements GameData {
             this.turnCount = 2;
           }
           this.messageStart = this.frameMillis;
-          actor.isDead = true;
+          actor.turning = true;
           actor.heading -= 8;
           if (actor.heading < 0) {
             actor.heading = (short)(256 + actor.heading);
@@ -3006,8 +3006,8 @@ public class RaceCanvas extends Canvas implements GameData {
         }
       }
     }
-    if (actor.isDead && actor.score > actor.targetId) {
-      actor.score = actor.targetId;
+    if (actor.turning && actor.currentSpeed > actor.turnSpeed) {
+      actor.currentSpeed = actor.turnSpeed;
     }
   }
 
@@ -3023,18 +3023,18 @@ public class RaceCanvas extends Canvas implements GameData {
   }
 
   public void driveAiCar(byte carIdx) {
-    if (this.cars[carIdx].shootDelay != 0) {
+    if (this.cars[carIdx].maneuver != 0) {
       this.updateAiMode(carIdx);
     }
     this.steerAlongPath(carIdx);
-    if (this.cars[carIdx].shootDelay == 0) {
+    if (this.cars[carIdx].maneuver == 0) {
       short next = (short)(this.cars[carIdx].pathIndex + 1);
       if (next >= this.pathLength) {
         next -= this.pathLength;
       }
       this.cars[carIdx].targetHeading = this.angleBetween(this.cars[carIdx].posX, this.cars[carIdx].posY, this.cars[carIdx].pathTiles[next][0], this.cars[carIdx].pathTiles[next][1]);
     }
-    if (this.cars[carIdx].heading != this.cars[carIdx].targetHeading || this.cars[carIdx].hover <= 0) {
+    if (this.cars[carIdx].heading != this.cars[carIdx].targetHeading || this.cars[carIdx].jumpHeight <= 0) {
       int diff = Math.abs(this.cars[carIdx].heading - this.cars[carIdx].targetHeading);
       if (this.cars[carIdx].heading < this.cars[carIdx].targetHeading) {
         if (diff < 128) {
@@ -3063,46 +3063,46 @@ public class RaceCanvas extends Canvas implements GameData {
         }
       }
     }
-    if (this.cars[carIdx].shootDelay == 0) {
+    if (this.cars[carIdx].maneuver == 0) {
       // slow down for sharp corners
       if (this.angleDiff(this.cars[carIdx].heading, this.cars[carIdx].targetHeading) > 8) {
-        int cornerSpeed = this.cars[carIdx].range - (this.cars[carIdx].range >> 1);
-        if (this.cars[carIdx].score > cornerSpeed) {
-          this.cars[carIdx].score = cornerSpeed;
+        int cornerSpeed = this.cars[carIdx].maxSpeed - (this.cars[carIdx].maxSpeed >> 1);
+        if (this.cars[carIdx].currentSpeed > cornerSpeed) {
+          this.cars[carIdx].currentSpeed = cornerSpeed;
         }
-        if (this.cars[carIdx].targetSpeed < this.cars[carIdx].targetId) {
-          this.cars[carIdx].targetSpeed = this.cars[carIdx].targetId;
+        if (this.cars[carIdx].targetSpeed < this.cars[carIdx].turnSpeed) {
+          this.cars[carIdx].targetSpeed = this.cars[carIdx].turnSpeed;
         }
       }
       else {
-        this.cars[carIdx].targetSpeed = this.cars[carIdx].range;
+        this.cars[carIdx].targetSpeed = this.cars[carIdx].maxSpeed;
       }
     }
-    if (this.cars[carIdx].score < this.cars[carIdx].targetSpeed) {
+    if (this.cars[carIdx].currentSpeed < this.cars[carIdx].targetSpeed) {
       this.carMoved[carIdx] = true;
-      this.cars[carIdx].animFrame = this.aiAcceleration;
+      this.cars[carIdx].throttle = this.aiAcceleration;
     }
-    else if (this.cars[carIdx].score > this.cars[carIdx].targetSpeed) {
-      this.cars[carIdx].animFrame = trackPoints[this.cars[carIdx].colorBase][0][this.cars[carIdx].xp];
+    else if (this.cars[carIdx].currentSpeed > this.cars[carIdx].targetSpeed) {
+      this.cars[carIdx].throttle = trackPoints[this.cars[carIdx].carModel][0][this.cars[carIdx].brakeLevel];
     }
     else {
-      this.cars[carIdx].animFrame = 0;
+      this.cars[carIdx].throttle = 0;
     }
     this.updateCarPhysics(carIdx);
     // a car that barely moved for a while starts a recovery maneuver
-    if (this.cars[carIdx].visible && this.cars[carIdx].shootDelay == 0 && System.currentTimeMillis() - this.cars[carIdx].spawnTime > 5500L) {
+    if (this.cars[carIdx].visible && this.cars[carIdx].maneuver == 0 && System.currentTimeMillis() - this.cars[carIdx].lastCheckTime > 5500L) {
       int dx = Math.abs(this.cars[carIdx].stuckCheckX - this.cars[carIdx].posX);
       int dy = Math.abs(this.cars[carIdx].stuckCheckY - this.cars[carIdx].posY);
       if (dx * dx + dy * dy < 400) {
-        this.cars[carIdx].shootDelay = (byte)(this.cars[carIdx].lastManeuver + 1);
-        this.cars[carIdx].armor = 0;
-        if (this.cars[carIdx].shootDelay > 9) {
-          this.cars[carIdx].shootDelay = 1;
+        this.cars[carIdx].maneuver = (byte)(this.cars[carIdx].lastManeuver + 1);
+        this.cars[carIdx].maneuverAimed = 0;
+        if (this.cars[carIdx].maneuver > 9) {
+          this.cars[carIdx].maneuver = 1;
         }
       }
       this.cars[carIdx].lastPathIndex = this.cars[carIdx].pathIndex;
-      this.cars[carIdx].lastManeuver = this.cars[carIdx].shootDelay;
-      this.cars[carIdx].spawnTime = System.currentTimeMillis();
+      this.cars[carIdx].lastManeuver = this.cars[carIdx].maneuver;
+      this.cars[carIdx].lastCheckTime = System.currentTimeMillis();
       this.cars[carIdx].stuckCheckX = this.cars[carIdx].posX;
       this.cars[carIdx].stuckCheckY = this.cars[carIdx].posY;
     }
@@ -3110,43 +3110,43 @@ public class RaceCanvas extends Canvas implements GameData {
 
   public void updateAiMode(byte carIdx) {
     Actor actor = this.cars[carIdx];
-    switch (actor.shootDelay) {
+    switch (actor.maneuver) {
       case 1:
       case 2:
       case 5:
       case 6: {
         int turn;
-        if (actor.shootDelay != 1 && actor.shootDelay != 5) {
+        if (actor.maneuver != 1 && actor.maneuver != 5) {
           turn = -70;
         }
         else {
           turn = 70;
         }
-        actor.targetSpeed = actor.range >> 1;
-        if (actor.armor == 0) {
+        actor.targetSpeed = actor.maxSpeed >> 1;
+        if (actor.maneuverAimed == 0) {
           short idx = (short)(actor.pathIndex + 1);
           if (idx >= this.pathLength) {
             idx = 0;
           }
           actor.targetHeading = this.wrapAngle(this.angleBetween(actor.posX, actor.posY, actor.pathTiles[idx][0], actor.pathTiles[idx][1]), turn);
-          actor.armor = 1;
+          actor.maneuverAimed = 1;
         }
         break;
       }
       case 3: {
         actor.targetSpeed = -50;
-        actor.score = -50;
+        actor.currentSpeed = -50;
         break;
       }
       case 4: {
-        actor.targetSpeed = actor.range >> 1;
-        if (actor.armor == 0) {
+        actor.targetSpeed = actor.maxSpeed >> 1;
+        if (actor.maneuverAimed == 0) {
           short idx = (short)(actor.pathIndex - 1);
           if (idx < 0) {
             idx = (short)(this.pathLength - 1);
           }
           actor.targetHeading = this.angleBetween(actor.posX, actor.posY, actor.pathTiles[idx][0], actor.pathTiles[idx][1]);
-          actor.armor = 1;
+          actor.maneuverAimed = 1;
         }
         break;
       }
@@ -3162,20 +3162,20 @@ public class RaceCanvas extends Canvas implements GameData {
           else if (idx >= this.pathLength) {
             idx -= this.pathLength;
           }
-          int savedX = actor.cooldown;
-          int savedY = actor.hitPoints;
-          actor.cooldown = actor.pathTiles[idx][0];
-          actor.hitPoints = actor.pathTiles[idx][1];
+          int savedX = actor.nextX;
+          int savedY = actor.nextY;
+          actor.nextX = actor.pathTiles[idx][0];
+          actor.nextY = actor.pathTiles[idx][1];
           boolean clearOfCars = this.collideWithCars(carIdx);
           boolean clearOfPickups = this.collideWithPickups(carIdx);
           if (clearOfCars && clearOfPickups) {
-            actor.posX = actor.cooldown;
-            actor.posY = actor.hitPoints;
+            actor.posX = actor.nextX;
+            actor.posY = actor.nextY;
             done = 1;
           }
           else {
-            actor.cooldown = savedX;
-            actor.hitPoints = savedY;
+            actor.nextX = savedX;
+            actor.nextY = savedY;
             if (offset == 0) {
               offset = -1;
             }
@@ -3190,9 +3190,9 @@ public class RaceCanvas extends Canvas implements GameData {
         break;
       }
     }
-    if (System.currentTimeMillis() - actor.spawnTime > modeTimeouts[actor.shootDelay - 1]) {
-      actor.shootDelay = 0;
-      actor.spawnTime = System.currentTimeMillis();
+    if (System.currentTimeMillis() - actor.lastCheckTime > modeTimeouts[actor.maneuver - 1]) {
+      actor.maneuver = 0;
+      actor.lastCheckTime = System.currentTimeMillis();
     }
   }
 
@@ -3237,7 +3237,7 @@ public class RaceCanvas extends Canvas implements GameData {
     else if (this.gameMode == 1) {
       this.trackSprites[11].setPosition2(1, 1);
       this.trackSprites[11].paint(g);
-      byte lap = (byte)(this.cars[this.leadIndex].lifeBonus + 1);
+      byte lap = (byte)(this.cars[this.leadIndex].laps + 1);
       if (lap > 4) {
         lap = 4;
       }
@@ -3246,17 +3246,17 @@ public class RaceCanvas extends Canvas implements GameData {
     }
     this.trackSprites[19].setPosition2(0, screenHeight - 38);
     this.trackSprites[19].paint(g);
-    int speed = Math.abs(this.cars[this.leadIndex].score);
+    int speed = Math.abs(this.cars[this.leadIndex].currentSpeed);
     for (int i = 0; i < 7 && speed > this.speedThresholds[i]; i++) {
       this.trackSprites[12 + i].setPosition2(speedBars[i][0], speedBars[i][1]);
       this.trackSprites[12 + i].paint(g);
     }
     g.setColor(16765999);
     String speedText;
-    if (this.cars[this.leadIndex].score > 0) {
-      speedText = "" + this.cars[this.leadIndex].score;
+    if (this.cars[this.leadIndex].currentSpeed > 0) {
+      speedText = "" + this.cars[this.leadIndex].currentSpeed;
     }
-    else if (this.cars[this.leadIndex].score < 0) {
+    else if (this.cars[this.leadIndex].currentSpeed < 0) {
       speedText = "R";
     }
     else {
@@ -3460,7 +3460,7 @@ public class RaceCanvas extends Canvas implements GameData {
 
   public void drawRaceEndMenu(Graphics g, byte carIdx) {
     int reward = (this.seconds + this.minutes * 60) * 3;
-    long limit = this.toMillis(sectionTypes[this.cars[this.playerIndex].blinkTimer][0], sectionTypes[this.cars[this.playerIndex].blinkTimer][1], (byte)0);
+    long limit = this.toMillis(sectionTypes[this.cars[this.playerIndex].pickRunDifficulty][0], sectionTypes[this.cars[this.playerIndex].pickRunDifficulty][1], (byte)0);
     long remaining = this.toMillis(this.minutes, this.seconds, this.tenths);
     String[] lines = {labels[90], labels[91] + ": " + reward + "$"};
     if (this.state == 10) {
@@ -3482,13 +3482,13 @@ public class RaceCanvas extends Canvas implements GameData {
         this.cars[this.playerIndex].finishMinutes = parts[0];
         this.cars[this.playerIndex].finishSeconds = parts[1];
         this.cars[this.playerIndex].finishTenths = parts[2];
-        this.cars[carIdx].money += reward + 200 + this.cars[carIdx].soundId;
-        this.cars[carIdx].soundId = 0;
+        this.cars[carIdx].money += reward + 200 + this.cars[carIdx].pendingMoney;
+        this.cars[carIdx].pendingMoney = 0;
         this.cars[this.playerIndex].visible = false;
-        this.cars[this.playerIndex].multiplier++;
-        if (this.cars[this.playerIndex].multiplier > 10) {
-          this.cars[this.playerIndex].multiplier = 1;
-          this.cars[this.playerIndex].blinkTimer++;
+        this.cars[this.playerIndex].pickRunLevel++;
+        if (this.cars[this.playerIndex].pickRunLevel > 10) {
+          this.cars[this.playerIndex].pickRunLevel = 1;
+          this.cars[this.playerIndex].pickRunDifficulty++;
         }
       }
       this.releaseLevel();
@@ -3510,9 +3510,9 @@ public class RaceCanvas extends Canvas implements GameData {
       g.drawString(labels[95], centerX, centerY - this.lineHeight, 17);
       g.drawString(labels[96], centerX, centerY + this.lineHeight, 17);
       if (this.state == 13) {
-        this.cars[carIdx].money += 200 + this.cars[carIdx].soundId;
+        this.cars[carIdx].money += 200 + this.cars[carIdx].pendingMoney;
       }
-      this.cars[carIdx].soundId = 0;
+      this.cars[carIdx].pendingMoney = 0;
       this.releaseLevel();
       this.copyCarToSaveSlot(this.selectedSlot, this.playerIndex);
       this.handleCarCollision(carIdx);
@@ -3602,7 +3602,7 @@ public class RaceCanvas extends Canvas implements GameData {
       this.powerupEnds[k] += skipDelta;
     }
     for (int k = 0; k < 4; ++k) {
-      this.cars[k].spawnTime += skipDelta;
+      this.cars[k].lastCheckTime += skipDelta;
     }
   }
 
@@ -3921,7 +3921,7 @@ public class RaceCanvas extends Canvas implements GameData {
             this.state = 0;
             long now = System.currentTimeMillis();
             for (int i = 0; i < 4; i++) {
-              this.cars[i].spawnTime = now;
+              this.cars[i].lastCheckTime = now;
             }
             this.raceStartMillis = now;
             if (this.gameMode == 2) {

@@ -15,18 +15,18 @@ public class KnockoutTest {
     // two are, else when a car wins: the player is out, with any AI car that lags behind the others
     Phone.waitState(12, 180000);
     assertFalse(player.visible);
-    assertEquals(0, player.lifeBonus);
+    assertEquals(0, player.laps);
     int stillIn = 0;
     int lap = 4;
     int mostLapsOut = 0;
     for (int i = 1; i < 4; i++) {
       Actor car = canvas.cars[i];
       // a car that has finished lap 4 has won, and is not drawn either
-      if (car.visible || car.lifeBonus >= 4) {
+      if (car.visible || car.laps >= 4) {
         stillIn++;
-        lap = Math.min(lap, car.lifeBonus);
+        lap = Math.min(lap, car.laps);
       } else {
-        mostLapsOut = Math.max(mostLapsOut, car.lifeBonus);
+        mostLapsOut = Math.max(mostLapsOut, car.laps);
       }
     }
     assertTrue("knock-out at lap " + lap, lap >= 2 && lap > mostLapsOut);
@@ -34,20 +34,20 @@ public class KnockoutTest {
     Phone.key(Phone.FIRE);
     Phone.waitState(1, 3000);
     assertEquals(0, player.money);
-    assertEquals(1, player.maxHealth);
+    assertEquals(1, player.knockoutLevel);
 
     // the player crosses the line at the end of lap 4: the race is won
     Phone.startMode(1);
     Phone.waitRace();
     Phone.onDisplay(() -> {
       short[] finish = GameData.trackSegments[GameData.modeTable[canvas.level - 1][1]][0];
-      player.lifeBonus = 3;
-      player.speedBonus = 4;
+      player.laps = 3;
+      player.lapSection = 4;
       player.posX = (finish[0] + finish[2]) / 2;
       player.posY = (finish[1] + finish[3]) / 2;
     });
     Phone.waitState(13, 3000);
-    assertEquals(2, player.maxHealth);
+    assertEquals(2, player.knockoutLevel);
     for (int i = 1; i < 4; i++) {
       assertFalse(canvas.cars[i].visible);
     }

@@ -64,7 +64,7 @@ public class MenusTest {
     Phone.waitState(34, 3000);
     Phone.keys(Phone.DOWN, Phone.FIRE);
     Phone.waitState(8, 3000);
-    assertEquals(1, player().lives);
+    assertEquals(1, player().knockoutDifficulty);
     Phone.key(Phone.LEFT_SOFT);
     Phone.waitState(1, 3000);
     Phone.onDisplay(() -> player().money = 77);
@@ -145,10 +145,10 @@ public class MenusTest {
   public void theModeMenuSetsTrackAndDifficultyPerModeAndLeadsToShopAndExit() throws Exception {
     toModeMenu();
     Phone.onDisplay(() -> {
-      player().maxHealth = 3;
-      player().lives = 1;
-      player().multiplier = 5;
-      player().blinkTimer = 2;
+      player().knockoutLevel = 3;
+      player().knockoutDifficulty = 1;
+      player().pickRunLevel = 5;
+      player().pickRunDifficulty = 2;
     });
     Phone.key(Phone.DOWN);
     int[][] modes = {{1, 3, 1}, {2, 5, 2}, {0, 1}};
@@ -164,7 +164,7 @@ public class MenusTest {
       }
     }
     // all ten knockout tracks done on the hardest difficulty: Start shows the completed screen
-    Phone.onDisplay(() -> player().lives = 3);
+    Phone.onDisplay(() -> player().knockoutDifficulty = 3);
     Phone.key(Phone.RIGHT);
     Phone.keys(Phone.UP, Phone.FIRE);
     Phone.waitState(19, 3000);
@@ -174,7 +174,7 @@ public class MenusTest {
     Phone.waitState(9, 3000);
     Phone.key(Phone.RIGHT_SOFT);
     Phone.waitState(1, 3000);
-    Phone.onDisplay(() -> player().lives = 1);
+    Phone.onDisplay(() -> player().knockoutDifficulty = 1);
     Phone.exitModeMenu();
   }
 
@@ -184,38 +184,38 @@ public class MenusTest {
     Actor car = player();
     Phone.onDisplay(() -> {
       car.money = 300;
-      car.colorBase = car.xp = car.bossPhase = car.rage = car.stunned = 0;
+      car.carModel = car.brakeLevel = car.gearboxLevel = car.engineLevel = car.tireLevel = 0;
     });
     Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
     Phone.waitState(9, 3000);
     // brakes: 100, then 125
     Phone.key(Phone.FIRE);
-    assertEquals(1, car.xp);
+    assertEquals(1, car.brakeLevel);
     assertEquals(200, car.money);
     Phone.key(Phone.FIRE);
-    assertEquals(2, car.xp);
+    assertEquals(2, car.brakeLevel);
     assertEquals(75, car.money);
     // 150 is more than the money
     Phone.key(Phone.FIRE);
-    assertEquals(2, car.xp);
+    assertEquals(2, car.brakeLevel);
     assertEquals(75, car.money);
     Phone.onDisplay(() -> car.money = 1000);
     Phone.key(Phone.FIRE);
-    assertEquals(3, car.xp);
+    assertEquals(3, car.brakeLevel);
     assertEquals(850, car.money);
     // the top level
     Phone.key(Phone.FIRE);
-    assertEquals(3, car.xp);
+    assertEquals(3, car.brakeLevel);
     assertEquals(850, car.money);
     // engine, then a new car
     Phone.keys(Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.FIRE);
-    assertEquals(1, car.rage);
+    assertEquals(1, car.engineLevel);
     assertEquals(850 - 180, car.money);
     Phone.onDisplay(() -> car.money = 2000);
     Phone.keys(Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.FIRE);
-    assertEquals(1, car.colorBase);
+    assertEquals(1, car.carModel);
     assertEquals(0, car.money);
-    assertEquals(0, car.xp + car.bossPhase + car.rage + car.stunned);
+    assertEquals(0, car.brakeLevel + car.gearboxLevel + car.engineLevel + car.tireLevel);
     Phone.key(Phone.RIGHT_SOFT);
     Phone.waitState(1, 3000);
     Phone.exitModeMenu();

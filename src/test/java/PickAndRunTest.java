@@ -29,7 +29,7 @@ public class PickAndRunTest {
     Phone.waitState(11, 3000);
     Phone.key(Phone.FIRE);
     assertTrue(player.money >= 200);
-    assertEquals(2, player.multiplier);
+    assertEquals(2, player.pickRunLevel);
     Phone.waitState(18, 3000);
     assertEquals(player.label, canvas.saveData.tableNames[1][0][0]);
     Phone.key(Phone.FIRE);
@@ -45,6 +45,6 @@ public class PickAndRunTest {
     Phone.key(Phone.FIRE);
     Phone.waitState(1, 3000);
     assertEquals(money, player.money);
-    assertEquals(2, player.multiplier);
+    assertEquals(2, player.pickRunLevel);
   }
 }

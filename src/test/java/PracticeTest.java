@@ -10,7 +10,7 @@ public class PracticeTest {
     Phone.toMainMenu();
     Phone.newGame(0);
     // as after winning the first knockout track: track 2 is open, track 3 locked
-    Phone.onDisplay(() -> canvas.cars[0].maxHealth = 2);
+    Phone.onDisplay(() -> canvas.cars[0].knockoutLevel = 2);
     Phone.startMode(0);
     Phone.waitState(37, 3000);
     Phone.keys(Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.FIRE);
@@ -26,7 +26,7 @@ public class PracticeTest {
     int heading = car.heading;
     Phone.hold(Phone.UP, true);
     Phone.waitUntil(() -> Math.abs(car.posX - x) + Math.abs(car.posY - y) > 20, 10000, "the car 20 pixels on");
-    assertTrue(car.score > 0);
+    assertTrue(car.currentSpeed > 0);
     assertEquals(heading, car.heading);
     Phone.hold(Phone.RIGHT, true);
     Phone.waitUntil(() -> car.heading != heading, 3000, "a turn right");

@@ -50,8 +50,8 @@ public class TrackRulesTest {
   }
 
   static void moveTo(Actor car, int x, int y) {
-    car.posX = car.cooldown = x;
-    car.posY = car.hitPoints = y;
+    car.posX = car.nextX = x;
+    car.posY = car.nextY = y;
   }
 
   @Test
@@ -78,7 +78,7 @@ public class TrackRulesTest {
               canvas.updateCheckpointLap((byte) c);
             }
           }
-          assertEquals("laps of car " + c + " on level " + l, 2, car.lifeBonus);
+          assertEquals("laps of car " + c + " on level " + l, 2, car.laps);
         }
         assertEquals(17, canvas.state);
       });
@@ -100,14 +100,14 @@ public class TrackRulesTest {
       }
       int x = tx * 16 + 12;
       moveTo(player, x, ty * 16 + 8);
-      player.attackTimer = 8;
-      player.offsetY = 0;
-      player.score = 100;
-      player.cooldown = x + 8;
+      player.velX = 8;
+      player.velY = 0;
+      player.currentSpeed = 100;
+      player.nextX = x + 8;
       assertTrue(canvas.bounceOffWalls((byte) 0));
-      assertEquals(x - 8, player.cooldown);
-      assertEquals(-5, player.attackTimer);
-      assertEquals(25, player.score);
+      assertEquals(x - 8, player.nextX);
+      assertEquals(-5, player.velX);
+      assertEquals(25, player.currentSpeed);
     });
   }
 
@@ -124,13 +124,13 @@ public class TrackRulesTest {
       b[1] = (short) spot[0];
       b[2] = (short) spot[1];
       moveTo(player, spot[0] - 14, spot[1]);
-      player.attackTimer = 6;
-      player.offsetY = 0;
-      player.score = 60;
-      player.cooldown = player.posX + 6;
+      player.velX = 6;
+      player.velY = 0;
+      player.currentSpeed = 60;
+      player.nextX = player.posX + 6;
       assertTrue(canvas.collideWithPickups((byte) 0));
-      assertEquals(30, player.score);
-      assertEquals(3, player.attackTimer);
+      assertEquals(30, player.currentSpeed);
+      assertEquals(3, player.velX);
       canvas.movePickups();
       canvas.movePickups();
       assertEquals(spot[0] + 11 + 10, b[1]);
@@ -150,11 +150,11 @@ public class TrackRulesTest {
       money[2] = (short) spot[1];
       canvas.collideWithPickups((byte) 0);
       assertEquals(0, money[0]);
-      assertTrue(player.soundId >= 20 && player.soundId <= 60);
+      assertTrue(player.pendingMoney >= 20 && player.pendingMoney <= 60);
       assertTrue(canvas.nextPickupTime > System.currentTimeMillis() + 4000);
 
-      int range = player.range;
-      int grip = player.team;
+      int maxSpeed = player.maxSpeed;
+      int grip = player.grip;
       boolean[] seen = new boolean[4];
       for (int tries = 0; tries < 400 && !(seen[0] && seen[1] && seen[2] && seen[3]); tries++) {
         short[] bonus = canvas.checkpoints[canvas.checkpointCount - 3];
@@ -168,13 +168,13 @@ public class TrackRulesTest {
           kind++;
         }
         seen[kind] = true;
-        assertEquals(kind == 1 ? GameData.trackPoints[2][3][3] : grip, player.team);
-        assertEquals(kind == 2 ? range + canvas.powerupTimers[2] : range, player.range);
+        assertEquals(kind == 1 ? GameData.trackPoints[2][3][3] : grip, player.grip);
+        assertEquals(kind == 2 ? maxSpeed + canvas.powerupTimers[2] : maxSpeed, player.maxSpeed);
         canvas.powerupEnds[kind] = System.currentTimeMillis() - 1;
         canvas.expireEffects();
         assertEquals(0, canvas.powerupTimers[kind]);
-        assertEquals(range, player.range);
-        assertEquals(grip, player.team);
+        assertEquals(maxSpeed, player.maxSpeed);
+        assertEquals(grip, player.grip);
       }
       assertTrue(seen[0] && seen[1] && seen[2] && seen[3]);
     });
@@ -190,34 +190,34 @@ public class TrackRulesTest {
       int y = (ramp[1] + ramp[3]) / 2;
       moveTo(player, ramp[0] - 6, y);
       player.heading = 64;
-      player.score = 150;
-      player.attackTimer = 9;
-      player.animFrame = 0;
+      player.currentSpeed = 150;
+      player.velX = 9;
+      player.throttle = 0;
       int onRamp = 0;
       int inAir = 0;
       for (int frame = 0; frame < 60; frame++) {
         canvas.updateCarPhysics((byte) 0);
         if (player.posX < ramp[2]) {
-          assertTrue(player.posX < ramp[0] || player.targetLock == 0);
-          onRamp = player.hover;
+          assertTrue(player.posX < ramp[0] || player.ramp == 0);
+          onRamp = player.jumpHeight;
         } else {
-          inAir = Math.max(inAir, player.hover);
+          inAir = Math.max(inAir, player.jumpHeight);
         }
       }
       // off the east end the car flies higher than the ramp lifted it
       assertTrue(onRamp > 0 && inAir > onRamp);
-      assertEquals(0, player.hover);
-      assertEquals(-1, player.targetLock);
+      assertEquals(0, player.jumpHeight);
+      assertEquals(-1, player.ramp);
 
       moveTo(player, ramp[2] + 6, y);
       player.heading = 192;
-      player.score = 150;
-      player.attackTimer = -9;
+      player.currentSpeed = 150;
+      player.velX = -9;
       canvas.updateCarPhysics((byte) 0);
       assertEquals(ramp[2] + 6, player.posX);
-      assertTrue(player.attackTimer > 0);
-      assertEquals(0, player.hover);
-      assertFalse(player.targetLock == 0);
+      assertTrue(player.velX > 0);
+      assertEquals(0, player.jumpHeight);
+      assertFalse(player.ramp == 0);
     });
   }
 }
