@@ -68,7 +68,7 @@ public class RaceCanvas extends Canvas implements GameData {
   public boolean[] carMoved = new boolean[4];
   public byte trackIndex = 0;
   public byte blinkFrame = 0;
-  public boolean autoSteer = false;
+  public boolean autoAccelerate = false;
   public byte gameMode = 1;
   public short[][] randomPoints;
   public Random random;
@@ -94,7 +94,7 @@ public class RaceCanvas extends Canvas implements GameData {
   public boolean soundOn = false;
   public byte soundMode = 0;
   public boolean musicPlaying = false;
-  public byte graphicsLevel = 1;
+  public byte autoAccelMode = 1;
   public byte selectedSlot = 0;
   public long pauseStart;
   public byte upgradeCarSlot;
@@ -190,19 +190,19 @@ public class RaceCanvas extends Canvas implements GameData {
     try {
       if (this.saveData != null && this.cars != null && this.cars[carIdx] != null) {
         this.saveData.carLabels[slot] = this.cars[carIdx].label;
-        this.saveData.slotScores[slot] = this.cars[carIdx].money;
-        this.saveData.slotTiers[slot] = this.cars[carIdx].carModel;
-        this.saveData.slotGrades[slot] = this.cars[carIdx].brakeLevel;
-        this.saveData.slotLevels[slot] = this.cars[carIdx].tireLevel;
-        this.saveData.slotRatings[slot] = this.cars[carIdx].gearboxLevel;
-        this.saveData.slotCounts[slot] = this.cars[carIdx].engineLevel;
-        this.saveData.slotWins[slot] = this.cars[carIdx].knockoutLevel;
-        this.saveData.slotBonuses[slot] = this.cars[carIdx].pickRunLevel;
-        this.saveData.slotPenalties[slot] = this.cars[carIdx].knockoutDifficulty;
-        this.saveData.slotUnlocks[slot] = this.cars[carIdx].pickRunDifficulty;
-        this.saveData.unlockAll = this.soundOn;
-        this.saveData.coins = this.soundMode;
-        this.saveData.lastLevel = this.graphicsLevel;
+        this.saveData.slotMoney[slot] = this.cars[carIdx].money;
+        this.saveData.slotCarModels[slot] = this.cars[carIdx].carModel;
+        this.saveData.slotBrakeLevels[slot] = this.cars[carIdx].brakeLevel;
+        this.saveData.slotTireLevels[slot] = this.cars[carIdx].tireLevel;
+        this.saveData.slotGearboxLevels[slot] = this.cars[carIdx].gearboxLevel;
+        this.saveData.slotEngineLevels[slot] = this.cars[carIdx].engineLevel;
+        this.saveData.slotKnockoutLevels[slot] = this.cars[carIdx].knockoutLevel;
+        this.saveData.slotPickRunLevels[slot] = this.cars[carIdx].pickRunLevel;
+        this.saveData.slotKnockoutDifficulties[slot] = this.cars[carIdx].knockoutDifficulty;
+        this.saveData.slotPickRunDifficulties[slot] = this.cars[carIdx].pickRunDifficulty;
+        this.saveData.soundOn = this.soundOn;
+        this.saveData.soundMode = this.soundMode;
+        this.saveData.autoAccelMode = this.autoAccelMode;
         this.saveData.save();
       }
     }
@@ -212,19 +212,19 @@ public class RaceCanvas extends Canvas implements GameData {
   public void copySaveSlotToCar(byte slot, byte carIdx) {
     this.saveData.load();
     this.cars[carIdx].label = this.saveData.carLabels[slot];
-    this.cars[carIdx].money = this.saveData.slotScores[slot];
-    this.cars[carIdx].carModel = this.saveData.slotTiers[slot];
-    this.cars[carIdx].brakeLevel = this.saveData.slotGrades[slot];
-    this.cars[carIdx].tireLevel = this.saveData.slotLevels[slot];
-    this.cars[carIdx].gearboxLevel = this.saveData.slotRatings[slot];
-    this.cars[carIdx].engineLevel = this.saveData.slotCounts[slot];
-    this.cars[carIdx].knockoutLevel = this.saveData.slotWins[slot];
-    this.cars[carIdx].pickRunLevel = this.saveData.slotBonuses[slot];
-    this.cars[carIdx].knockoutDifficulty = this.saveData.slotPenalties[slot];
-    this.cars[carIdx].pickRunDifficulty = this.saveData.slotUnlocks[slot];
-    this.soundOn = this.saveData.unlockAll;
-    this.soundMode = this.saveData.coins;
-    this.graphicsLevel = this.saveData.lastLevel;
+    this.cars[carIdx].money = this.saveData.slotMoney[slot];
+    this.cars[carIdx].carModel = this.saveData.slotCarModels[slot];
+    this.cars[carIdx].brakeLevel = this.saveData.slotBrakeLevels[slot];
+    this.cars[carIdx].tireLevel = this.saveData.slotTireLevels[slot];
+    this.cars[carIdx].gearboxLevel = this.saveData.slotGearboxLevels[slot];
+    this.cars[carIdx].engineLevel = this.saveData.slotEngineLevels[slot];
+    this.cars[carIdx].knockoutLevel = this.saveData.slotKnockoutLevels[slot];
+    this.cars[carIdx].pickRunLevel = this.saveData.slotPickRunLevels[slot];
+    this.cars[carIdx].knockoutDifficulty = this.saveData.slotKnockoutDifficulties[slot];
+    this.cars[carIdx].pickRunDifficulty = this.saveData.slotPickRunDifficulties[slot];
+    this.soundOn = this.saveData.soundOn;
+    this.soundMode = this.saveData.soundMode;
+    this.autoAccelMode = this.saveData.autoAccelMode;
   }
 
   public void clearEventFlags() {
@@ -740,7 +740,7 @@ public class RaceCanvas extends Canvas implements GameData {
     if (this.state == 13 || this.state == 11) {
       this.upgradeIndex = -1;
       for (byte slot = 0; slot < 3; ++slot) {
-        if (this.compareVectors(this.cars[carIdx].finishMinutes, this.cars[carIdx].finishSeconds, this.cars[carIdx].finishTenths, this.saveData.tableTenths[this.gameMode - 1][this.level - 1][slot], this.saveData.tableRanks[this.gameMode - 1][this.level - 1][slot], this.saveData.tableFlags[this.gameMode - 1][this.level - 1][slot]) == -1) {
+        if (this.compareVectors(this.cars[carIdx].finishMinutes, this.cars[carIdx].finishSeconds, this.cars[carIdx].finishTenths, this.saveData.tableMinutes[this.gameMode - 1][this.level - 1][slot], this.saveData.tableSeconds[this.gameMode - 1][this.level - 1][slot], this.saveData.tableTenths[this.gameMode - 1][this.level - 1][slot]) == -1) {
           this.upgradeIndex = slot;
           break;
         }
@@ -753,14 +753,14 @@ public class RaceCanvas extends Canvas implements GameData {
         // shift lower records down to make room for the new one
         for (byte k = 1; k >= this.upgradeIndex; --k) {
           this.saveData.tableNames[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableNames[this.upgradeCarSlot][this.upgradeTrack][k];
+          this.saveData.tableMinutes[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableMinutes[this.upgradeCarSlot][this.upgradeTrack][k];
+          this.saveData.tableSeconds[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableSeconds[this.upgradeCarSlot][this.upgradeTrack][k];
           this.saveData.tableTenths[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableTenths[this.upgradeCarSlot][this.upgradeTrack][k];
-          this.saveData.tableRanks[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableRanks[this.upgradeCarSlot][this.upgradeTrack][k];
-          this.saveData.tableFlags[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableFlags[this.upgradeCarSlot][this.upgradeTrack][k];
         }
         this.saveData.tableNames[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].label;
-        this.saveData.tableTenths[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishMinutes;
-        this.saveData.tableRanks[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishSeconds;
-        this.saveData.tableFlags[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishTenths;
+        this.saveData.tableMinutes[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishMinutes;
+        this.saveData.tableSeconds[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishSeconds;
+        this.saveData.tableTenths[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishTenths;
         this.copyCarToSaveSlot(this.selectedSlot, this.playerIndex);
         return;
       }
@@ -1169,11 +1169,11 @@ public class RaceCanvas extends Canvas implements GameData {
       this.selectedSlot = choice;
       this.clearEventFlags();
       this.copySaveSlotToCar(this.selectedSlot, this.playerIndex);
-      if (this.saveData.slotDone[this.selectedSlot]) {
+      if (this.saveData.slotInUse[this.selectedSlot]) {
         this.state = 16;
       }
       else {
-        this.saveData.slotDone[this.selectedSlot] = true;
+        this.saveData.slotInUse[this.selectedSlot] = true;
         this.createNewCar(this.playerIndex);
       }
     }
@@ -1317,7 +1317,7 @@ public class RaceCanvas extends Canvas implements GameData {
       int rowY = this.titleY - (this.lineHeight >> 1) + gap;
       for (byte rank = 0; rank < 3; rank++) {
         this.drawOutlinedString(g, (rank + 1) + ". " + this.saveData.tableNames[this.menuSelection[1]][this.menuSelection[2]][rank], screenWidth >> 5, rowY, 20, (byte)2, 16764159, 0);
-        this.drawOutlinedString(g, this.formatTime(this.saveData.tableTenths[this.menuSelection[1]][this.menuSelection[2]][rank], this.saveData.tableRanks[this.menuSelection[1]][this.menuSelection[2]][rank], this.saveData.tableFlags[this.menuSelection[1]][this.menuSelection[2]][rank]), screenWidth - (screenWidth >> 5), rowY, 24, (byte)0, 16764159, 0);
+        this.drawOutlinedString(g, this.formatTime(this.saveData.tableMinutes[this.menuSelection[1]][this.menuSelection[2]][rank], this.saveData.tableSeconds[this.menuSelection[1]][this.menuSelection[2]][rank], this.saveData.tableTenths[this.menuSelection[1]][this.menuSelection[2]][rank]), screenWidth - (screenWidth >> 5), rowY, 24, (byte)0, 16764159, 0);
         rowY += this.lineHeight;
       }
     }
@@ -1441,7 +1441,7 @@ public class RaceCanvas extends Canvas implements GameData {
     else {
       this.menuSelection[2] = 1;
     }
-    this.menuSelection[4] = this.graphicsLevel;
+    this.menuSelection[4] = this.autoAccelMode;
     byte choice = this.drawSelectableMenu(g, optionsMenu, centerX, this.menuY, 17, 6711039, 16777215, true, 1, 2);
     if (this.menuSelection[0] == 0) {
       if (this.menuSelection[2] == 0 && (this.menuSelection[1] == 0 || this.menuSelection[1] == 2)) {
@@ -1463,7 +1463,7 @@ public class RaceCanvas extends Canvas implements GameData {
     else {
       this.soundOn = false;
     }
-    this.graphicsLevel = this.menuSelection[4];
+    this.autoAccelMode = this.menuSelection[4];
     if (wasMusic == 0 && (this.soundMode == 0 || this.soundMode == 1)) {
       this.sound.load(1);
       this.sound.play();
@@ -2517,7 +2517,7 @@ public class RaceCanvas extends Canvas implements GameData {
         boost = -this.powerupTimers[0];
       }
     }
-    if (actor.controlType == 0 && this.autoSteer) {
+    if (actor.controlType == 0 && this.autoAccelerate) {
       if (!actor.turning || actor.turning && actor.currentSpeed < actor.turnSpeed) {
         actor.currentSpeed = (int)(actor.currentSpeed + ((trackPoints[actor.carModel][1][actor.gearboxLevel] + boost) * this.frameDelta >> 6));
       }
@@ -2534,7 +2534,7 @@ public class RaceCanvas extends Canvas implements GameData {
     // rolling friction when not accelerating
     if (actor.throttle == 0) {
       if (actor.currentSpeed > 0) {
-        if (this.graphicsLevel != 0) {
+        if (this.autoAccelMode != 0) {
           actor.currentSpeed = (int)(actor.currentSpeed - (6L * this.frameDelta >> 6));
           if (actor.currentSpeed < 0) {
             actor.currentSpeed = 0;
@@ -2911,13 +2911,13 @@ public class RaceCanvas extends Canvas implements GameData {
   public void updateSteering(byte carIdx) {
     Actor actor = this.cars[carIdx];
     actor.turning = false;
-    switch (this.graphicsLevel) {
+    switch (this.autoAccelMode) {
       case 0: {
-        this.autoSteer = true;
+        this.autoAccelerate = true;
         break;
       }
       case 2: {
-        this.autoSteer = false;
+        this.autoAccelerate = false;
         break;
       }
     }
@@ -2925,8 +2925,8 @@ public class RaceCanvas extends Canvas implements GameData {
       if (carIdx == this.leadIndex && actor.currentSpeed == 0 && this.sound.currentEffect() != 2) {
         this.sound.playEffect(2);
       }
-      if (this.graphicsLevel != 2) {
-        this.autoSteer = true;
+      if (this.autoAccelMode != 2) {
+        this.autoAccelerate = true;
       }
       if (actor.currentSpeed < 0) {
         actor.throttle = trackPoints[actor.carModel][0][actor.brakeLevel] + this.powerupTimers[3];
@@ -2949,7 +2949,7 @@ public class RaceCanvas extends Canvas implements GameData {
           this.leaderHeld = false;
         }
       }
-      this.autoSteer = false;
+      this.autoAccelerate = false;
       if (actor.currentSpeed > 0) {
         actor.throttle = -(trackPoints[actor.carModel][0][actor.brakeLevel] + this.powerupTimers[3]);
       }
@@ -2959,7 +2959,7 @@ public class RaceCanvas extends Canvas implements GameData {
     }
     if (!this.keyState[13] && !this.keyState[0] && !this.keyState[8] && !this.keyState[7] && !this.keyState[5]) {
       if (actor.controlType == 0) {
-        if (!this.autoSteer) {
+        if (!this.autoAccelerate) {
           actor.throttle = 0;
         }
       }
@@ -3536,7 +3536,7 @@ public class RaceCanvas extends Canvas implements GameData {
     else {
       this.menuSelection[3] = 1;
     }
-    this.menuSelection[4] = this.graphicsLevel;
+    this.menuSelection[4] = this.autoAccelMode;
     byte choice = this.drawSelectableMenu(g, pauseMenu, centerX, centerY, 17, 5635925, 16777215, true, 1, 2);
     if (this.menuSelection[0] == 1) {
       if (this.menuSelection[3] == 0 && (this.menuSelection[2] == 0 || this.menuSelection[2] == 2)) {
@@ -3562,7 +3562,7 @@ public class RaceCanvas extends Canvas implements GameData {
       this.sound.mute();
       this.soundOn = false;
     }
-    this.graphicsLevel = this.menuSelection[4];
+    this.autoAccelMode = this.menuSelection[4];
     if (wasMusic == 0 && (this.soundMode == 0 || this.soundMode == 2)) {
       this.sound.mute();
       this.sound.load(2);

@@ -8,24 +8,24 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 final class SaveData implements GameData {
   public String[] carLabels = new String[3];
-  public int[] slotScores = new int[3];
-  public byte[] slotTiers = new byte[3];
-  public byte[] slotGrades = new byte[3];
-  public byte[] slotLevels = new byte[3];
-  public byte[] slotRatings = new byte[3];
-  public byte[] slotCounts = new byte[3];
-  public byte[] slotWins = new byte[3];
-  public byte[] slotBonuses = new byte[3];
-  public byte[] slotPenalties = new byte[3];
-  public byte[] slotUnlocks = new byte[3];
-  public boolean[] slotDone = new boolean[3];
-  public boolean unlockAll;
-  public byte coins;
-  public byte lastLevel;
+  public int[] slotMoney = new int[3];
+  public byte[] slotCarModels = new byte[3];
+  public byte[] slotBrakeLevels = new byte[3];
+  public byte[] slotTireLevels = new byte[3];
+  public byte[] slotGearboxLevels = new byte[3];
+  public byte[] slotEngineLevels = new byte[3];
+  public byte[] slotKnockoutLevels = new byte[3];
+  public byte[] slotPickRunLevels = new byte[3];
+  public byte[] slotKnockoutDifficulties = new byte[3];
+  public byte[] slotPickRunDifficulties = new byte[3];
+  public boolean[] slotInUse = new boolean[3];
+  public boolean soundOn;
+  public byte soundMode;
+  public byte autoAccelMode;
   public String[][][] tableNames = new String[2][10][3];
+  public byte[][][] tableMinutes = new byte[2][10][3];
+  public byte[][][] tableSeconds = new byte[2][10][3];
   public byte[][][] tableTenths = new byte[2][10][3];
-  public byte[][][] tableRanks = new byte[2][10][3];
-  public byte[][][] tableFlags = new byte[2][10][3];
   
   public SaveData() {
     load();
@@ -48,30 +48,30 @@ final class SaveData implements GameData {
       
       for (byte i = 0; i < 3; ++i) {
         carLabels[i] = dis.readUTF();
-        slotScores[i] = dis.readInt();
-        slotTiers[i] = dis.readByte();
-        slotGrades[i] = dis.readByte();
-        slotLevels[i] = dis.readByte();
-        slotRatings[i] = dis.readByte();
-        slotCounts[i] = dis.readByte();
-        slotWins[i] = dis.readByte();
-        slotBonuses[i] = dis.readByte();
-        slotPenalties[i] = dis.readByte();
-        slotUnlocks[i] = dis.readByte();
-        slotDone[i] = dis.readBoolean();
+        slotMoney[i] = dis.readInt();
+        slotCarModels[i] = dis.readByte();
+        slotBrakeLevels[i] = dis.readByte();
+        slotTireLevels[i] = dis.readByte();
+        slotGearboxLevels[i] = dis.readByte();
+        slotEngineLevels[i] = dis.readByte();
+        slotKnockoutLevels[i] = dis.readByte();
+        slotPickRunLevels[i] = dis.readByte();
+        slotKnockoutDifficulties[i] = dis.readByte();
+        slotPickRunDifficulties[i] = dis.readByte();
+        slotInUse[i] = dis.readBoolean();
       }
       
-      unlockAll = dis.readBoolean();
-      coins = dis.readByte();
-      lastLevel = dis.readByte();
+      soundOn = dis.readBoolean();
+      soundMode = dis.readByte();
+      autoAccelMode = dis.readByte();
       
       for (byte mode = 0; mode < 2; ++mode) {
         for (byte track = 0; track < 10; ++track) {
           for (byte entry = 0; entry < 3; ++entry) {
             tableNames[mode][track][entry] = dis.readUTF();
+            tableMinutes[mode][track][entry] = dis.readByte();
+            tableSeconds[mode][track][entry] = dis.readByte();
             tableTenths[mode][track][entry] = dis.readByte();
-            tableRanks[mode][track][entry] = dis.readByte();
-            tableFlags[mode][track][entry] = dis.readByte();
           }
         }
       }
@@ -106,29 +106,29 @@ final class SaveData implements GameData {
    * Each flag resets one group independently; the method always ends by saving, even when all
    * flags are false.
    */
-  public final void reset(boolean resetSlots, boolean resetFlags, boolean resetTables) {
+  public final void reset(boolean resetSlots, boolean resetSettings, boolean resetTables) {
     if (resetSlots) {
       for (short slot = 0; slot < 3; ++slot) {
         // Default names are numbered from 1, e.g. slot 0 gets the suffix "_0001".
         carLabels[slot] = GameData.labels[99] + "_000" + (slot + 1);
-        slotScores[slot] = 0;
-        slotTiers[slot] = 0;
-        slotGrades[slot] = 0;
-        slotLevels[slot] = 0;
-        slotRatings[slot] = 0;
-        slotCounts[slot] = 0;
-        slotWins[slot] = 1;
-        slotBonuses[slot] = 1;
-        slotPenalties[slot] = 0;
-        slotUnlocks[slot] = 0;
-        slotDone[slot] = false;
+        slotMoney[slot] = 0;
+        slotCarModels[slot] = 0;
+        slotBrakeLevels[slot] = 0;
+        slotTireLevels[slot] = 0;
+        slotGearboxLevels[slot] = 0;
+        slotEngineLevels[slot] = 0;
+        slotKnockoutLevels[slot] = 1;
+        slotPickRunLevels[slot] = 1;
+        slotKnockoutDifficulties[slot] = 0;
+        slotPickRunDifficulties[slot] = 0;
+        slotInUse[slot] = false;
       }
     }
     
-    if (resetFlags) {
-      unlockAll = false;
-      coins = 0;
-      lastLevel = 1;
+    if (resetSettings) {
+      soundOn = false;
+      soundMode = 0;
+      autoAccelMode = 1;
     }
     
     if (resetTables) {
@@ -136,10 +136,10 @@ final class SaveData implements GameData {
         for (short track = 0; track < 10; ++track) {
           for (short entry = 0; entry < 3; ++entry) {
             tableNames[mode][track][entry] = "RACER_" + (entry + 1);
-            tableTenths[mode][track][entry] = 99;
-            // Default ranks equal the entry index: 0, 1, 2.
-            tableRanks[mode][track][entry] = (byte)(0 + entry);
-            tableFlags[mode][track][entry] = 0;
+            tableMinutes[mode][track][entry] = 99;
+            // Default seconds equal the entry index: 0, 1, 2.
+            tableSeconds[mode][track][entry] = (byte)entry;
+            tableTenths[mode][track][entry] = 0;
           }
         }
       }
@@ -161,30 +161,30 @@ final class SaveData implements GameData {
       
       for (byte slot = 0; slot < 3; ++slot) {
         dos.writeUTF(carLabels[slot]);
-        dos.writeInt(slotScores[slot]);
-        dos.writeByte(slotTiers[slot]);
-        dos.writeByte(slotGrades[slot]);
-        dos.writeByte(slotLevels[slot]);
-        dos.writeByte(slotRatings[slot]);
-        dos.writeByte(slotCounts[slot]);
-        dos.writeByte(slotWins[slot]);
-        dos.writeByte(slotBonuses[slot]);
-        dos.writeByte(slotPenalties[slot]);
-        dos.writeByte(slotUnlocks[slot]);
-        dos.writeBoolean(slotDone[slot]);
+        dos.writeInt(slotMoney[slot]);
+        dos.writeByte(slotCarModels[slot]);
+        dos.writeByte(slotBrakeLevels[slot]);
+        dos.writeByte(slotTireLevels[slot]);
+        dos.writeByte(slotGearboxLevels[slot]);
+        dos.writeByte(slotEngineLevels[slot]);
+        dos.writeByte(slotKnockoutLevels[slot]);
+        dos.writeByte(slotPickRunLevels[slot]);
+        dos.writeByte(slotKnockoutDifficulties[slot]);
+        dos.writeByte(slotPickRunDifficulties[slot]);
+        dos.writeBoolean(slotInUse[slot]);
       }
       
-      dos.writeBoolean(unlockAll);
-      dos.writeByte(coins);
-      dos.writeByte(lastLevel);
+      dos.writeBoolean(soundOn);
+      dos.writeByte(soundMode);
+      dos.writeByte(autoAccelMode);
       
       for (byte mode = 0; mode < 2; ++mode) {
         for (byte track = 0; track < 10; ++track) {
           for (byte entry = 0; entry < 3; ++entry) {
             dos.writeUTF(tableNames[mode][track][entry]);
+            dos.writeByte(tableMinutes[mode][track][entry]);
+            dos.writeByte(tableSeconds[mode][track][entry]);
             dos.writeByte(tableTenths[mode][track][entry]);
-            dos.writeByte(tableRanks[mode][track][entry]);
-            dos.writeByte(tableFlags[mode][track][entry]);
           }
         }
       }

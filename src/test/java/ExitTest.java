@@ -17,7 +17,7 @@ public class ExitTest {
     Phone.hold(Phone.FIRE, true);
     Phone.hold(Phone.FIRE, false);
     Phone.waitUntil(() -> RagingThunder.instance == null, 3000, "the MIDlet ended");
-    assertEquals(321, new SaveData().slotScores[0]);
+    assertEquals(321, new SaveData().slotMoney[0]);
     // the frame loop stops
     long last = canvas.frameMillis;
     Phone.frames(5);

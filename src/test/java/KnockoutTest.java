@@ -56,7 +56,7 @@ public class KnockoutTest {
     assertTrue(player.money >= 200);
     Phone.waitState(18, 3000);
     assertEquals(player.label, canvas.saveData.tableNames[0][0][0]);
-    assertEquals(player.finishSeconds, canvas.saveData.tableRanks[0][0][0]);
+    assertEquals(player.finishSeconds, canvas.saveData.tableSeconds[0][0][0]);
     assertEquals("RACER_1", canvas.saveData.tableNames[0][0][1]);
     Phone.key(Phone.FIRE);
     Phone.waitState(1, 3000);

@@ -69,7 +69,7 @@ public class MenusTest {
     Phone.waitState(1, 3000);
     Phone.onDisplay(() -> player().money = 77);
     Phone.exitModeMenu();
-    assertTrue(canvas.saveData.slotDone[2]);
+    assertTrue(canvas.saveData.slotInUse[2]);
     assertEquals(player().label, canvas.saveData.carLabels[2]);
 
     // a used slot: New game asks first; No goes back, Continue takes the saved car
@@ -228,9 +228,9 @@ public class MenusTest {
       String[] names = {"A", "B", "C"};
       for (int i = 0; i < 3; i++) {
         save.tableNames[0][1][i] = names[i];
-        save.tableTenths[0][1][i] = (byte) i;
-        save.tableRanks[0][1][i] = 0;
-        save.tableFlags[0][1][i] = 0;
+        save.tableMinutes[0][1][i] = (byte) i;
+        save.tableSeconds[0][1][i] = 0;
+        save.tableTenths[0][1][i] = 0;
       }
       player().finishMinutes = 0;
       player().finishSeconds = 30;
@@ -243,10 +243,10 @@ public class MenusTest {
     assertEquals(18, canvas.state);
     assertEquals("A", save.tableNames[0][1][0]);
     assertEquals(player().label, save.tableNames[0][1][1]);
-    assertEquals(30, save.tableRanks[0][1][1]);
-    assertEquals(5, save.tableFlags[0][1][1]);
+    assertEquals(30, save.tableSeconds[0][1][1]);
+    assertEquals(5, save.tableTenths[0][1][1]);
     assertEquals("B", save.tableNames[0][1][2]);
-    assertEquals(1, save.tableTenths[0][1][2]);
+    assertEquals(1, save.tableMinutes[0][1][2]);
     Phone.key(Phone.FIRE);
     Phone.waitState(1, 3000);
     Phone.exitModeMenu();
@@ -264,7 +264,7 @@ public class MenusTest {
     Phone.onDisplay(() -> {
       canvas.soundMode = 0;
       canvas.soundOn = false;
-      canvas.graphicsLevel = 1;
+      canvas.autoAccelMode = 1;
       canvas.saveData.tableNames[1][0][0] = "Kept";
     });
     Phone.mainMenu(1);
@@ -293,12 +293,12 @@ public class MenusTest {
     Phone.waitState(5, 3000);
     assertEquals("RACER_1", canvas.saveData.tableNames[1][0][0]);
     Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT);
-    assertEquals(2, canvas.graphicsLevel);
+    assertEquals(2, canvas.autoAccelMode);
     Phone.keys(Phone.DOWN, Phone.FIRE);
     Phone.waitState(4, 3000);
-    assertEquals(3, canvas.saveData.coins);
-    assertTrue(canvas.saveData.unlockAll);
-    assertEquals(2, canvas.saveData.lastLevel);
+    assertEquals(3, canvas.saveData.soundMode);
+    assertTrue(canvas.saveData.soundOn);
+    assertEquals(2, canvas.saveData.autoAccelMode);
   }
 
   @Test

@@ -17,13 +17,13 @@ public class SaveTest {
 
   static void assertDefaults(SaveData save) {
     assertEquals("\u041f\u0443\u0441\u0442\u043e_0002", save.carLabels[1]);
-    assertEquals(1, save.slotWins[1]);
-    assertEquals(false, save.slotDone[1]);
-    assertEquals(false, save.unlockAll);
-    assertEquals(1, save.lastLevel);
+    assertEquals(1, save.slotKnockoutLevels[1]);
+    assertEquals(false, save.slotInUse[1]);
+    assertEquals(false, save.soundOn);
+    assertEquals(1, save.autoAccelMode);
     assertEquals("RACER_3", save.tableNames[1][9][2]);
-    assertEquals(99, save.tableTenths[1][9][2]);
-    assertEquals(2, save.tableRanks[1][9][2]);
+    assertEquals(99, save.tableMinutes[1][9][2]);
+    assertEquals(2, save.tableSeconds[1][9][2]);
   }
 
   @Test
@@ -43,11 +43,11 @@ public class SaveTest {
       car.pickRunDifficulty = 2;
       canvas.soundOn = true;
       canvas.soundMode = 3;
-      canvas.graphicsLevel = 0;
+      canvas.autoAccelMode = 0;
       canvas.saveData.tableNames[1][9][2] = "Rec";
-      canvas.saveData.tableTenths[1][9][2] = 1;
-      canvas.saveData.tableRanks[1][9][2] = 2;
-      canvas.saveData.tableFlags[1][9][2] = 3;
+      canvas.saveData.tableMinutes[1][9][2] = 1;
+      canvas.saveData.tableSeconds[1][9][2] = 2;
+      canvas.saveData.tableTenths[1][9][2] = 3;
       canvas.copyCarToSaveSlot((byte) 2, (byte) 0);
 
       // a new start reads the store again, as initScreen and loadGame do
@@ -55,7 +55,7 @@ public class SaveTest {
       canvas.cars[0] = new Actor();
       canvas.soundOn = false;
       canvas.soundMode = 0;
-      canvas.graphicsLevel = 1;
+      canvas.autoAccelMode = 1;
       canvas.copySaveSlotToCar((byte) 2, (byte) 0);
     });
     Actor car = canvas.cars[0];
@@ -72,12 +72,12 @@ public class SaveTest {
     assertEquals(2, car.pickRunDifficulty);
     assertTrue(canvas.soundOn);
     assertEquals(3, canvas.soundMode);
-    assertEquals(0, canvas.graphicsLevel);
+    assertEquals(0, canvas.autoAccelMode);
     SaveData save = canvas.saveData;
     assertEquals("Rec", save.tableNames[1][9][2]);
-    assertEquals(1, save.tableTenths[1][9][2]);
-    assertEquals(2, save.tableRanks[1][9][2]);
-    assertEquals(3, save.tableFlags[1][9][2]);
+    assertEquals(1, save.tableMinutes[1][9][2]);
+    assertEquals(2, save.tableSeconds[1][9][2]);
+    assertEquals(3, save.tableTenths[1][9][2]);
     RecordStore store = RecordStore.openRecordStore("record", false);
     assertEquals(1, store.getNumRecords());
     store.closeRecordStore();
