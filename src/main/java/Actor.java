@@ -61,7 +61,7 @@ public class Actor
             screenY = posY + getGame().tileMap.offsetY;
         }
         // Actors more than 24 pixels outside the screen are skipped; the bottom margin is 22
-        // pixels wider to allow for the jump height.
+        // pixels wider to allow for the hover lift.
         if (screenX <= -24)
             return;
         getGame();
@@ -96,7 +96,7 @@ public class Actor
                         graphics.fillRect((screenX - 10), screenY - 4, 20, 8);
                     }
                     // The sprite is offset by 12 to centre a 24-pixel frame on the actor, and
-                    // lifted by the jump height.
+                    // lifted by hover.
                     getGame().carSprite.setPosition2(screenX - 12, (screenY - 12) - jumpHeight);
                     getGame().carSprite.setFrame(frame);
                     getGame().carSprite.paint(graphics);

@@ -740,7 +740,7 @@ public class RaceCanvas extends Canvas implements GameData {
     if (this.state == 13 || this.state == 11) {
       this.upgradeIndex = -1;
       for (byte slot = 0; slot < 3; ++slot) {
-        if (this.compareVectors(this.cars[carIdx].finishMinutes, this.cars[carIdx].finishSeconds, this.cars[carIdx].finishTenths, this.saveData.tableMinutes[this.gameMode - 1][this.level - 1][slot], this.saveData.tableSeconds[this.gameMode - 1][this.level - 1][slot], this.saveData.tableTenths[this.gameMode - 1][this.level - 1][slot]) == -1) {
+        if (this.compareVectors(this.cars[carIdx].finishMinutes, this.cars[carIdx].finishSeconds, this.cars[carIdx].finishTenths, this.saveData.bestMinutes[this.gameMode - 1][this.level - 1][slot], this.saveData.bestSeconds[this.gameMode - 1][this.level - 1][slot], this.saveData.bestTenths[this.gameMode - 1][this.level - 1][slot]) == -1) {
           this.upgradeIndex = slot;
           break;
         }
@@ -752,15 +752,15 @@ public class RaceCanvas extends Canvas implements GameData {
         this.phase = 0;
         // shift lower records down to make room for the new one
         for (byte k = 1; k >= this.upgradeIndex; --k) {
-          this.saveData.tableNames[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableNames[this.upgradeCarSlot][this.upgradeTrack][k];
-          this.saveData.tableMinutes[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableMinutes[this.upgradeCarSlot][this.upgradeTrack][k];
-          this.saveData.tableSeconds[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableSeconds[this.upgradeCarSlot][this.upgradeTrack][k];
-          this.saveData.tableTenths[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.tableTenths[this.upgradeCarSlot][this.upgradeTrack][k];
+          this.saveData.bestNames[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.bestNames[this.upgradeCarSlot][this.upgradeTrack][k];
+          this.saveData.bestMinutes[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.bestMinutes[this.upgradeCarSlot][this.upgradeTrack][k];
+          this.saveData.bestSeconds[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.bestSeconds[this.upgradeCarSlot][this.upgradeTrack][k];
+          this.saveData.bestTenths[this.upgradeCarSlot][this.upgradeTrack][k + 1] = this.saveData.bestTenths[this.upgradeCarSlot][this.upgradeTrack][k];
         }
-        this.saveData.tableNames[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].label;
-        this.saveData.tableMinutes[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishMinutes;
-        this.saveData.tableSeconds[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishSeconds;
-        this.saveData.tableTenths[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishTenths;
+        this.saveData.bestNames[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].label;
+        this.saveData.bestMinutes[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishMinutes;
+        this.saveData.bestSeconds[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishSeconds;
+        this.saveData.bestTenths[this.upgradeCarSlot][this.upgradeTrack][this.upgradeIndex] = this.cars[carIdx].finishTenths;
         this.copyCarToSaveSlot(this.selectedSlot, this.playerIndex);
         return;
       }
@@ -1169,11 +1169,11 @@ public class RaceCanvas extends Canvas implements GameData {
       this.selectedSlot = choice;
       this.clearEventFlags();
       this.copySaveSlotToCar(this.selectedSlot, this.playerIndex);
-      if (this.saveData.slotInUse[this.selectedSlot]) {
+      if (this.saveData.slotDone[this.selectedSlot]) {
         this.state = 16;
       }
       else {
-        this.saveData.slotInUse[this.selectedSlot] = true;
+        this.saveData.slotDone[this.selectedSlot] = true;
         this.createNewCar(this.playerIndex);
       }
     }
@@ -1316,8 +1316,8 @@ public class RaceCanvas extends Canvas implements GameData {
       this.drawOutlinedString(g, labels[64], centerX, this.titleY, 17, (byte)1, 16776960, 0);
       int rowY = this.titleY - (this.lineHeight >> 1) + gap;
       for (byte rank = 0; rank < 3; rank++) {
-        this.drawOutlinedString(g, (rank + 1) + ". " + this.saveData.tableNames[this.menuSelection[1]][this.menuSelection[2]][rank], screenWidth >> 5, rowY, 20, (byte)2, 16764159, 0);
-        this.drawOutlinedString(g, this.formatTime(this.saveData.tableMinutes[this.menuSelection[1]][this.menuSelection[2]][rank], this.saveData.tableSeconds[this.menuSelection[1]][this.menuSelection[2]][rank], this.saveData.tableTenths[this.menuSelection[1]][this.menuSelection[2]][rank]), screenWidth - (screenWidth >> 5), rowY, 24, (byte)0, 16764159, 0);
+        this.drawOutlinedString(g, (rank + 1) + ". " + this.saveData.bestNames[this.menuSelection[1]][this.menuSelection[2]][rank], screenWidth >> 5, rowY, 20, (byte)2, 16764159, 0);
+        this.drawOutlinedString(g, this.formatTime(this.saveData.bestMinutes[this.menuSelection[1]][this.menuSelection[2]][rank], this.saveData.bestSeconds[this.menuSelection[1]][this.menuSelection[2]][rank], this.saveData.bestTenths[this.menuSelection[1]][this.menuSelection[2]][rank]), screenWidth - (screenWidth >> 5), rowY, 24, (byte)0, 16764159, 0);
         rowY += this.lineHeight;
       }
     }

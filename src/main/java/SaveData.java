@@ -18,14 +18,14 @@ final class SaveData implements GameData {
   public byte[] slotPickRunLevels = new byte[3];
   public byte[] slotKnockoutDifficulties = new byte[3];
   public byte[] slotPickRunDifficulties = new byte[3];
-  public boolean[] slotInUse = new boolean[3];
+  public boolean[] slotDone = new boolean[3];
   public boolean soundOn;
   public byte soundMode;
   public byte autoAccelMode;
-  public String[][][] tableNames = new String[2][10][3];
-  public byte[][][] tableMinutes = new byte[2][10][3];
-  public byte[][][] tableSeconds = new byte[2][10][3];
-  public byte[][][] tableTenths = new byte[2][10][3];
+  public String[][][] bestNames = new String[2][10][3];
+  public byte[][][] bestMinutes = new byte[2][10][3];
+  public byte[][][] bestSeconds = new byte[2][10][3];
+  public byte[][][] bestTenths = new byte[2][10][3];
   
   public SaveData() {
     load();
@@ -58,7 +58,7 @@ final class SaveData implements GameData {
         slotPickRunLevels[i] = dis.readByte();
         slotKnockoutDifficulties[i] = dis.readByte();
         slotPickRunDifficulties[i] = dis.readByte();
-        slotInUse[i] = dis.readBoolean();
+        slotDone[i] = dis.readBoolean();
       }
       
       soundOn = dis.readBoolean();
@@ -68,10 +68,10 @@ final class SaveData implements GameData {
       for (byte mode = 0; mode < 2; ++mode) {
         for (byte track = 0; track < 10; ++track) {
           for (byte entry = 0; entry < 3; ++entry) {
-            tableNames[mode][track][entry] = dis.readUTF();
-            tableMinutes[mode][track][entry] = dis.readByte();
-            tableSeconds[mode][track][entry] = dis.readByte();
-            tableTenths[mode][track][entry] = dis.readByte();
+            bestNames[mode][track][entry] = dis.readUTF();
+            bestMinutes[mode][track][entry] = dis.readByte();
+            bestSeconds[mode][track][entry] = dis.readByte();
+            bestTenths[mode][track][entry] = dis.readByte();
           }
         }
       }
@@ -121,7 +121,7 @@ final class SaveData implements GameData {
         slotPickRunLevels[slot] = 1;
         slotKnockoutDifficulties[slot] = 0;
         slotPickRunDifficulties[slot] = 0;
-        slotInUse[slot] = false;
+        slotDone[slot] = false;
       }
     }
     
@@ -135,11 +135,11 @@ final class SaveData implements GameData {
       for (short mode = 0; mode < 2; ++mode) {
         for (short track = 0; track < 10; ++track) {
           for (short entry = 0; entry < 3; ++entry) {
-            tableNames[mode][track][entry] = "RACER_" + (entry + 1);
-            tableMinutes[mode][track][entry] = 99;
+            bestNames[mode][track][entry] = "RACER_" + (entry + 1);
+            bestMinutes[mode][track][entry] = 99;
             // Default seconds equal the entry index: 0, 1, 2.
-            tableSeconds[mode][track][entry] = (byte)entry;
-            tableTenths[mode][track][entry] = 0;
+            bestSeconds[mode][track][entry] = (byte)entry;
+            bestTenths[mode][track][entry] = 0;
           }
         }
       }
@@ -171,7 +171,7 @@ final class SaveData implements GameData {
         dos.writeByte(slotPickRunLevels[slot]);
         dos.writeByte(slotKnockoutDifficulties[slot]);
         dos.writeByte(slotPickRunDifficulties[slot]);
-        dos.writeBoolean(slotInUse[slot]);
+        dos.writeBoolean(slotDone[slot]);
       }
       
       dos.writeBoolean(soundOn);
@@ -181,10 +181,10 @@ final class SaveData implements GameData {
       for (byte mode = 0; mode < 2; ++mode) {
         for (byte track = 0; track < 10; ++track) {
           for (byte entry = 0; entry < 3; ++entry) {
-            dos.writeUTF(tableNames[mode][track][entry]);
-            dos.writeByte(tableMinutes[mode][track][entry]);
-            dos.writeByte(tableSeconds[mode][track][entry]);
-            dos.writeByte(tableTenths[mode][track][entry]);
+            dos.writeUTF(bestNames[mode][track][entry]);
+            dos.writeByte(bestMinutes[mode][track][entry]);
+            dos.writeByte(bestSeconds[mode][track][entry]);
+            dos.writeByte(bestTenths[mode][track][entry]);
           }
         }
       }

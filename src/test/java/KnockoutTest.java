@@ -55,9 +55,9 @@ public class KnockoutTest {
     // the reward, and the finish time goes first in the records of knockout, track 1
     assertTrue(player.money >= 200);
     Phone.waitState(18, 3000);
-    assertEquals(player.label, canvas.saveData.tableNames[0][0][0]);
-    assertEquals(player.finishSeconds, canvas.saveData.tableSeconds[0][0][0]);
-    assertEquals("RACER_1", canvas.saveData.tableNames[0][0][1]);
+    assertEquals(player.label, canvas.saveData.bestNames[0][0][0]);
+    assertEquals(player.finishSeconds, canvas.saveData.bestSeconds[0][0][0]);
+    assertEquals("RACER_1", canvas.saveData.bestNames[0][0][1]);
     Phone.key(Phone.FIRE);
     Phone.waitState(1, 3000);
     assertEquals(2, canvas.level);

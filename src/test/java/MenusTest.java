@@ -69,7 +69,7 @@ public class MenusTest {
     Phone.waitState(1, 3000);
     Phone.onDisplay(() -> player().money = 77);
     Phone.exitModeMenu();
-    assertTrue(canvas.saveData.slotInUse[2]);
+    assertTrue(canvas.saveData.slotDone[2]);
     assertEquals(player().label, canvas.saveData.carLabels[2]);
 
     // a used slot: New game asks first; No goes back, Continue takes the saved car
@@ -227,10 +227,10 @@ public class MenusTest {
     Phone.onDisplay(() -> {
       String[] names = {"A", "B", "C"};
       for (int i = 0; i < 3; i++) {
-        save.tableNames[0][1][i] = names[i];
-        save.tableMinutes[0][1][i] = (byte) i;
-        save.tableSeconds[0][1][i] = 0;
-        save.tableTenths[0][1][i] = 0;
+        save.bestNames[0][1][i] = names[i];
+        save.bestMinutes[0][1][i] = (byte) i;
+        save.bestSeconds[0][1][i] = 0;
+        save.bestTenths[0][1][i] = 0;
       }
       player().finishMinutes = 0;
       player().finishSeconds = 30;
@@ -241,12 +241,12 @@ public class MenusTest {
       canvas.handleCarCollision(canvas.playerIndex);
     });
     assertEquals(18, canvas.state);
-    assertEquals("A", save.tableNames[0][1][0]);
-    assertEquals(player().label, save.tableNames[0][1][1]);
-    assertEquals(30, save.tableSeconds[0][1][1]);
-    assertEquals(5, save.tableTenths[0][1][1]);
-    assertEquals("B", save.tableNames[0][1][2]);
-    assertEquals(1, save.tableMinutes[0][1][2]);
+    assertEquals("A", save.bestNames[0][1][0]);
+    assertEquals(player().label, save.bestNames[0][1][1]);
+    assertEquals(30, save.bestSeconds[0][1][1]);
+    assertEquals(5, save.bestTenths[0][1][1]);
+    assertEquals("B", save.bestNames[0][1][2]);
+    assertEquals(1, save.bestMinutes[0][1][2]);
     Phone.key(Phone.FIRE);
     Phone.waitState(1, 3000);
     Phone.exitModeMenu();
@@ -265,7 +265,7 @@ public class MenusTest {
       canvas.soundMode = 0;
       canvas.soundOn = false;
       canvas.autoAccelMode = 1;
-      canvas.saveData.tableNames[1][0][0] = "Kept";
+      canvas.saveData.bestNames[1][0][0] = "Kept";
     });
     Phone.mainMenu(1);
     Phone.waitState(5, 3000);
@@ -286,12 +286,12 @@ public class MenusTest {
     Phone.waitState(35, 3000);
     Phone.key(Phone.RIGHT_SOFT);
     Phone.waitState(5, 3000);
-    assertEquals("Kept", canvas.saveData.tableNames[1][0][0]);
+    assertEquals("Kept", canvas.saveData.bestNames[1][0][0]);
     Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
     Phone.waitState(35, 3000);
     Phone.key(Phone.LEFT_SOFT);
     Phone.waitState(5, 3000);
-    assertEquals("RACER_1", canvas.saveData.tableNames[1][0][0]);
+    assertEquals("RACER_1", canvas.saveData.bestNames[1][0][0]);
     Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT);
     assertEquals(2, canvas.autoAccelMode);
     Phone.keys(Phone.DOWN, Phone.FIRE);

@@ -31,7 +31,7 @@ public class PickAndRunTest {
     assertTrue(player.money >= 200);
     assertEquals(2, player.pickRunLevel);
     Phone.waitState(18, 3000);
-    assertEquals(player.label, canvas.saveData.tableNames[1][0][0]);
+    assertEquals(player.label, canvas.saveData.bestNames[1][0][0]);
     Phone.key(Phone.FIRE);
     Phone.waitState(1, 3000);
     assertEquals(2, canvas.level);

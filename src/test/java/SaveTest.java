@@ -18,12 +18,12 @@ public class SaveTest {
   static void assertDefaults(SaveData save) {
     assertEquals("\u041f\u0443\u0441\u0442\u043e_0002", save.carLabels[1]);
     assertEquals(1, save.slotKnockoutLevels[1]);
-    assertEquals(false, save.slotInUse[1]);
+    assertEquals(false, save.slotDone[1]);
     assertEquals(false, save.soundOn);
     assertEquals(1, save.autoAccelMode);
-    assertEquals("RACER_3", save.tableNames[1][9][2]);
-    assertEquals(99, save.tableMinutes[1][9][2]);
-    assertEquals(2, save.tableSeconds[1][9][2]);
+    assertEquals("RACER_3", save.bestNames[1][9][2]);
+    assertEquals(99, save.bestMinutes[1][9][2]);
+    assertEquals(2, save.bestSeconds[1][9][2]);
   }
 
   @Test
@@ -44,10 +44,10 @@ public class SaveTest {
       canvas.soundOn = true;
       canvas.soundMode = 3;
       canvas.autoAccelMode = 0;
-      canvas.saveData.tableNames[1][9][2] = "Rec";
-      canvas.saveData.tableMinutes[1][9][2] = 1;
-      canvas.saveData.tableSeconds[1][9][2] = 2;
-      canvas.saveData.tableTenths[1][9][2] = 3;
+      canvas.saveData.bestNames[1][9][2] = "Rec";
+      canvas.saveData.bestMinutes[1][9][2] = 1;
+      canvas.saveData.bestSeconds[1][9][2] = 2;
+      canvas.saveData.bestTenths[1][9][2] = 3;
       canvas.copyCarToSaveSlot((byte) 2, (byte) 0);
 
       // a new start reads the store again, as initScreen and loadGame do
@@ -74,10 +74,10 @@ public class SaveTest {
     assertEquals(3, canvas.soundMode);
     assertEquals(0, canvas.autoAccelMode);
     SaveData save = canvas.saveData;
-    assertEquals("Rec", save.tableNames[1][9][2]);
-    assertEquals(1, save.tableMinutes[1][9][2]);
-    assertEquals(2, save.tableSeconds[1][9][2]);
-    assertEquals(3, save.tableTenths[1][9][2]);
+    assertEquals("Rec", save.bestNames[1][9][2]);
+    assertEquals(1, save.bestMinutes[1][9][2]);
+    assertEquals(2, save.bestSeconds[1][9][2]);
+    assertEquals(3, save.bestTenths[1][9][2]);
     RecordStore store = RecordStore.openRecordStore("record", false);
     assertEquals(1, store.getNumRecords());
     store.closeRecordStore();
