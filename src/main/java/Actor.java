@@ -43,7 +43,6 @@ public class Actor
     public void draw(Graphics graphics, byte index)
     {
         int frame = 0;
-        int k = 0;
         // Heading is taken from this.heading plus 8, then folded into 0..255 once; values above 510 stay
         // above 255 and land in the frame-0 fallback below.
         int heading = this.heading + 8;
@@ -51,9 +50,7 @@ public class Actor
         int screenY;
         if (index == getGame().leadIndex)
         {
-            getGame();
             screenX = RaceCanvas.centerX + getGame().camOffsetX;
-            getGame();
             screenY = RaceCanvas.centerY + getGame().camOffsetY;
         } else
         {
@@ -64,12 +61,10 @@ public class Actor
         // pixels wider to allow for the hover lift.
         if (screenX <= -24)
             return;
-        getGame();
         if (screenX >= RaceCanvas.screenWidth + 24)
             return;
         if (screenY > -24)
         {
-            getGame();
             if (screenY < RaceCanvas.screenHeight + 24 + 22)
             {
                 if (heading > 255)

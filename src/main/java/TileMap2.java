@@ -53,16 +53,12 @@ public class TileMap2
     
     // initiate viewport
     
-    RaceCanvas canvas = RagingThunder.instance.canvas;
     viewPixW = RaceCanvas.screenWidth;
-    canvas = RagingThunder.instance.canvas;
     viewPixH = RaceCanvas.screenHeight;
 
-    canvas = RagingThunder.instance.canvas;
     // Tile size is fixed at 16 here regardless of the file's tileW and tileH; later shifts by 4
     // rely on it.
     int tileW = 16;
-    canvas = RagingThunder.instance.canvas;
     int tileH = 16;
     // Rounds the view down to whole tiles; e.g. 176 px gives 176, 180 px gives 176 and is then
     // widened to 208.
@@ -78,18 +74,12 @@ public class TileMap2
       viewPixH = alignedH + (tileH << 1);
     }
 
-    canvas = RagingThunder.instance.canvas;
     // One extra column and row cover a partial tile at either edge while scrolling.
     viewCols = (byte)(viewPixW / tileW + 1);
-    canvas = RagingThunder.instance.canvas;
     viewRows = (byte)(viewPixH / tileH + 1);
-    canvas = RagingThunder.instance.canvas;
     mapWidth = (short)(mapCols * tileW);
-    canvas = RagingThunder.instance.canvas;
     mapHeight = (short)(mapRows * tileH);
-    canvas = RagingThunder.instance.canvas;
     stripPixW = viewCols * tileW;
-    canvas = RagingThunder.instance.canvas;
     stripPixH = viewRows * tileH;
     
     colStrip = Image.createImage(tileW, stripPixH);
@@ -148,10 +138,8 @@ public class TileMap2
         else
         {
           byte tile = mapTiles[j + rowOffset];
-          RaceCanvas canvas = RagingThunder.instance.canvas;
           // Shift by 4 multiplies by the 16-pixel tile size.
           int tileX = j - startX << 4;
-          canvas = RagingThunder.instance.canvas;
           int tileY = i - startY << 4;
           tileSprite.setFrame(tile);
           tileSprite.setPosition2(tileX, tileY);
@@ -167,10 +155,8 @@ public class TileMap2
     // Offsets are the negated scroll position, so the first visible tile is -offset / tile size.
     int tileColStart = -(offsetX / tileW);
     int tileRowStart = -(offsetY / tileH);
-    RaceCanvas canvas = RagingThunder.instance.canvas;
     // Remainder within the first tile; e.g. offsetX -37 gives column 2 and drawX -5.
     int drawX = tileColStart * 16 + offsetX;
-    canvas = RagingThunder.instance.canvas;
     int drawY = tileRowStart * 16 + offsetY;
     if (tileColStart < 0) {tileColStart = 0;}
      if (tileRowStart < 0) {tileRowStart = 0;}
@@ -194,26 +180,21 @@ public class TileMap2
         if (shiftY > 0)
         {
           pos = stripPixH;
-          canvas = RagingThunder.instance.canvas;
           
           // Rows are copied bottom-up through a strip so overlapping source and target rows are
           // not overwritten first.
           for (int y = pos - 16 * shiftY; y >= 0; y -= 16)
           {
             rowG.drawImage(viewBuffer, 0, -y, Graphics.LEFT | Graphics.TOP);
-            canvas = RagingThunder.instance.canvas;
             bufferG.drawImage(rowStrip, 0, y + 16 * shiftY, Graphics.LEFT | Graphics.TOP);
           }
         }
         else if (shiftY < 0)
         {
-          canvas = RagingThunder.instance.canvas;
-          
           // Moving the other way, rows are copied top-down for the same reason.
           for (int y = -(16 * shiftY); y < stripPixH; y += 16)
           {
             rowG.drawImage(viewBuffer, 0, -y, Graphics.LEFT | Graphics.TOP);
-            canvas = RagingThunder.instance.canvas;
             bufferG.drawImage(rowStrip, 0, y + 16 * shiftY, Graphics.LEFT | Graphics.TOP);
           }
         }
@@ -227,15 +208,12 @@ public class TileMap2
           if (shiftX > 0)
           {
             pos = stripPixW;
-            canvas = RagingThunder.instance.canvas;
             pos -= 16 * shiftX;
             
             while (true)
             {
-              canvas = RagingThunder.instance.canvas;
               if (pos < -16) {break hLoop;}
                colG.drawImage(viewBuffer, -pos, 0, Graphics.LEFT | Graphics.TOP);
-              canvas = RagingThunder.instance.canvas;
               bufferG.drawImage(colStrip, pos + 16 * shiftX, 0, Graphics.LEFT | Graphics.TOP);
               pos -= 16;
             }
@@ -243,20 +221,15 @@ public class TileMap2
           
           if (shiftX < 0)
           {
-            canvas = RagingThunder.instance.canvas;
-            
             for (int x = -(16 * shiftX); x <= stripPixW; x += 16)
             {
               colG.drawImage(viewBuffer, -x, 0, Graphics.LEFT | Graphics.TOP);
-              canvas = RagingThunder.instance.canvas;
               bufferG.drawImage(colStrip, x + 16 * shiftX, 0, Graphics.LEFT | Graphics.TOP);
             }
           }
         }
       }
       
-      int spareCol = 0;
-      int spareRow = 0;
       // region already copied from the old buffer, skipped when redrawing tiles
       int keepStartY = 0;
       int keepEndY = 0;
@@ -312,9 +285,7 @@ public class TileMap2
   public void allocateBuffer(AnimatedSprite tileSprite)
   {
     int bufW = viewPixW;
-    RaceCanvas canvas = RagingThunder.instance.canvas;
     int bufH = viewPixH;
-    canvas = RagingThunder.instance.canvas;
     viewBuffer = Image.createImage(bufW + 16, bufH + 16);
     // Sentinel forces a full redraw on the first draw after allocation.
     lastY = 99999;
