@@ -736,7 +736,7 @@ public class RaceCanvas extends Canvas implements GameData {
     }
   }
 
-  public void handleCarCollision(byte carIdx) {
+  public void checkRecord(byte carIdx) {
     if (this.state == 13 || this.state == 11) {
       this.upgradeIndex = -1;
       for (byte slot = 0; slot < 3; ++slot) {
@@ -3493,7 +3493,7 @@ public class RaceCanvas extends Canvas implements GameData {
       }
       this.releaseLevel();
       this.copyCarToSaveSlot(this.selectedSlot, this.playerIndex);
-      this.handleCarCollision(carIdx);
+      this.checkRecord(carIdx);
     }
   }
 
@@ -3515,7 +3515,7 @@ public class RaceCanvas extends Canvas implements GameData {
       this.cars[carIdx].pendingMoney = 0;
       this.releaseLevel();
       this.copyCarToSaveSlot(this.selectedSlot, this.playerIndex);
-      this.handleCarCollision(carIdx);
+      this.checkRecord(carIdx);
     }
   }
 

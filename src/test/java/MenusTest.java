@@ -238,7 +238,7 @@ public class MenusTest {
       canvas.gameMode = 1;
       canvas.level = 2;
       canvas.state = 13;
-      canvas.handleCarCollision(canvas.playerIndex);
+      canvas.checkRecord(canvas.playerIndex);
     });
     assertEquals(18, canvas.state);
     assertEquals("A", save.bestNames[0][1][0]);
